@@ -1,0 +1,23 @@
+package com.jalvinor.espacio.ui
+
+import androidx.compose.runtime.MutableState
+import com.jalvinor.espacio.data.PortalApi
+import com.jalvinor.espacio.model.ParkingBundleUi
+import com.jalvinor.espacio.model.ParkingRequestUi
+import kotlinx.coroutines.CoroutineScope
+
+private class CancelParkingRequestAction(
+    private val api: PortalApi,
+    private val ui: ParkingRequestUi,
+    private val scope: CoroutineScope,
+    private val state: MutableState<ParkingBundleUi?>,
+    private val error: MutableState<String?>
+) {
+
+        suspend operator fun invoke(){
+            // Reload runs only after a successful cancel; on failure the exception message,
+            // possibly null, becomes the error.
+            runCatching { api.cancelParkingRequest(ui.id) }.onSuccess { reload(scope, api, state, error) }.onFailure { error.value = it.message }
+        }
+
+}
