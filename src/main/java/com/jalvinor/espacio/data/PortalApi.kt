@@ -95,17 +95,16 @@ class PortalApi(
     suspend fun getAttendanceToday(): AttendanceTodayUi = withContext(Dispatchers.IO) {
         val json = request("/api/mobile/attendance/today")
         // When "canEditAttendance" is absent it defaults to true, while the other booleans use
-        // bool()'s own default. openCheckInIso is null when there is no "openEntry" object. The
-        // JSON key "isPromoterFFIO" differs in case from the property name.
+        // bool()'s own default. openEntryStartAt is null when there is no "openEntry" object.
         AttendanceTodayUi(
             date = json.requiredString("date"),
-            openCheckInIso = json.obj("openEntry")?.string("startAt"),
+            openEntryStartAt = json.obj("openEntry")?.string("startAt"),
             totalWorkMinutes = json.int("totalWorkMinutes"),
             targetMinutes = json.int("targetMinutes"),
             holidayName = json.string("holidayName"),
             requiresLocation = json.bool("requiresLocation"),
             canEditAttendance = json.bool("canEditAttendance", true),
-            isPromoterFfio = json.bool("isPromoterFFIO"),
+            isPromoterFFIO = json.bool("isPromoterFFIO"),
             horarioHoy = json.obj("horarioHoy")?.toHorarioHoy(),
             segments = json.array("segments").map { node ->
                 val item = node.asJsonObject
@@ -212,7 +211,7 @@ class PortalApi(
                     startDate = item.requiredString("startDate"),
                     endDate = item.requiredString("endDate"),
                     employeeName = item.string("employeeName"),
-                    typeName = item.string("typeName"),
+                    absenceTypeName = item.string("typeName"),
                 )
             }.orEmpty()
             // Second-level entries fold the manager into employeeName. For example, a missing
@@ -228,7 +227,7 @@ class PortalApi(
                         append(item.string("employeeName") ?: "Empleado")
                         item.string("managerName")?.let { append(" · Responsable: $it") }
                     },
-                    typeName = item.string("typeName"),
+                    absenceTypeName = item.string("typeName"),
                 )
             }.orEmpty()
             // Callers depend on this order, because Triple elements are read by position.
@@ -238,13 +237,12 @@ class PortalApi(
     suspend fun getLeaveTypes(): List<LeaveTypeUi> = withContext(Dispatchers.IO) {
         request("/api/mobile/leave/types").array("types").map { node ->
             val item = node.asJsonObject
-            // The JSON key is "countByHours", while the property is countsByHours. minDays stays
-            // null when the key is absent.
+            // minDays stays null when the key is absent.
             LeaveTypeUi(
                 id = item.requiredString("id"),
                 code = item.requiredString("code"),
                 name = item.requiredString("name"),
-                countsByHours = item.bool("countByHours"),
+                countByHours = item.bool("countByHours"),
                 requiresCertificate = item.bool("requiresCertificate"),
                 minDays = item.intOrNull("minDays"),
             )
@@ -482,8 +480,8 @@ class PortalApi(
                     date = item.requiredString("date"),
                     status = item.requiredString("status"),
                     carSize = item.requiredString("carSize"),
-                    spaceCode = space.requiredString("code"),
-                    spaceDescription = space.string("description"),
+                    parkingSpaceCode = space.requiredString("code"),
+                    parkingSpaceDescription = space.string("description"),
                 )
             },
             notifications = json.array("notifications").map { node ->
@@ -703,6 +701,8 @@ class PortalApi(
     }
 
     // Wraps the value in quotes as a JSON string literal, escaping quotes, backslashes and line breaks.
+    internal fun String.q(): String = q(this)
+
     private fun q(value: String): String = buildString {
         // Builds a JSON string literal by hand. The when checks one character at a time, so an
         // escaped backslash is never escaped again. For example, a"b\c becomes "a\"b\\c".
@@ -725,7 +725,7 @@ class PortalApi(
      * execute() blocks, returns the parsed top-level JSON object, and throws IllegalStateException
      * on any non-2xx status.
      */
-    private suspend fun request(
+    internal suspend fun request(
         path: String,
         method: String = "GET",
         body: String? = null,

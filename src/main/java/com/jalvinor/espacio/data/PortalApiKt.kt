@@ -51,7 +51,7 @@ internal fun JsonObject.toEmployee(): MobileEmployee =
         counts = obj("counts")?.let {
             // A missing or null counts object falls back to EmployeeCounts(). Missing counters
             // inside it read as 0.
-            EmployeeCounts(directReports = it.int_("directReports"), projectAssignments = it.int_("projectAssignments"))
+            EmployeeCounts(directReports = it.int("directReports"), projectAssignments = it.int("projectAssignments"))
         } ?: EmployeeCounts(),
         capabilities = obj("capabilities")?.let {
             // A missing capabilities object falls back to EmployeeCapabilities(). Absent flags
@@ -106,7 +106,7 @@ internal fun JsonObject.toDocument(type: String): DocumentUi =
     )
 
 // Flattens the reporting tree depth-first, tagging each member with its depth.
-private fun JsonArray.flatMapMembers(depth: Int = 0): List<TeamCalendarMemberUi> {
+internal fun JsonArray.flatMapMembers(depth: Int = 0): List<TeamCalendarMemberUi> {
     val result = mutableListOf<TeamCalendarMemberUi>()
     forEach { element ->
         val item = element.asJsonObject
@@ -124,13 +124,13 @@ private fun JsonArray.flatMapMembers(depth: Int = 0): List<TeamCalendarMemberUi>
             jobTitle = item.string("jobTitle"),
             officeSiteId = item.string("officeSiteId"),
             directReportCount = directReports.size(),
-            vacationDaysLoaded = vacationDays,
+            daysWithLeave = vacationDays,
             depth = depth,
             days = daysArray.map { dayElement ->
                 val day = dayElement.asJsonObject
                 TeamCalendarDayUi(
                     date = day.requiredString("date"),
-                    workMinutes = day.int_("workMinutes"),
+                    workMinutes = day.int("workMinutes"),
                     leaveType = day.string("leaveType"),
                     leaveStatus = day.string("leaveStatus"),
                     leaveTypeName = day.string("leaveTypeName"),
@@ -145,7 +145,7 @@ private fun JsonArray.flatMapMembers(depth: Int = 0): List<TeamCalendarMemberUi>
 }
 
 // Flattens the remote-work reporting tree depth-first, tagging each node with its depth.
-private fun JsonArray.flatMapRemoteNodes(depth: Int = 0): List<RemoteTeamMemberUi> {
+internal fun JsonArray.flatMapRemoteNodes(depth: Int = 0): List<RemoteTeamMemberUi> {
     val result = mutableListOf<RemoteTeamMemberUi>()
     forEach { element ->
         val item = element.asJsonObject
@@ -154,9 +154,9 @@ private fun JsonArray.flatMapRemoteNodes(depth: Int = 0): List<RemoteTeamMemberU
             employeeId = item.requiredString("employeeId"),
             displayName = item.requiredString("displayName"),
             department = item.string("department"),
-            officeDays = item.int_("officeDays"),
-            remoteDays = item.int_("remoteDays"),
-            absentDays = item.int_("absentDays"),
+            officeDays = item.int("officeDays"),
+            remoteDays = item.int("remoteDays"),
+            absentDays = item.int("absentDays"),
             depth = depth,
         )
         // As in the calendar tree, each manager precedes its reports, one depth level deeper.
@@ -195,13 +195,13 @@ internal fun JsonObject.string(key: String): String? =
  * Absent or null reads as 0, which cannot be told apart from a real 0. intOrNull keeps that
  * difference.
  */
-internal fun JsonObject.int_(key: String): Int =
+internal fun JsonObject.int(key: String): Int =
     if (has(key) && !get(key).isJsonNull) get(key).asInt else 0
 
 internal fun JsonObject.intOrNull(key: String): Int? =
     if (has(key) && !get(key).isJsonNull) get(key).asInt else null
 
-internal fun JsonObject.double_(key: String): Double =
+internal fun JsonObject.double(key: String): Double =
     if (has(key) && !get(key).isJsonNull) get(key).asDouble else 0.0
 
 internal fun JsonObject.doubleOrNull(key: String): Double? =

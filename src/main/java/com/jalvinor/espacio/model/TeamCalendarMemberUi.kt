@@ -8,7 +8,7 @@ data class TeamCalendarMemberUi(
     val displayName: String,
     val jobTitle: String?,
     val officeSiteId: String?,
-    val directReports: Int,
+    val directReportCount: Int,
     val daysWithLeave: Int,
     val depth: Int,
     val days: List<TeamCalendarDayUi>,
