@@ -25,7 +25,7 @@ internal fun ApproveLeaveApp(
     teamCalendar: MutableState<List<TeamCalendarMemberUi>>,
     selectedMemberId: MutableState<String>,
     selectedTypeId: MutableState<String>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
 
     // Returns at once; the review and reload run later in this coroutine, so callers must not
@@ -55,5 +55,37 @@ internal fun ApproveLeaveApp(
                 )
             }
             .onFailure { leaveScreenSetError(error, it.message) }
+    }
+}
+
+/**
+ * Sends APPROVED for ui.id; all the state holders are passed only so leaveScreenReload can refresh
+ * them.
+ */
+internal suspend fun approveLeave(
+  api: PortalApi,
+  ui: LeaveRequestUi,
+  scope: CoroutineScope,
+  loading: MutableState<Boolean>,
+  requests: MutableState<List<LeaveRequestUi>>,
+  approvals: MutableState<List<LeaveRequestUi>>,
+  level2Approvals: MutableState<List<LeaveRequestUi>>,
+  leaveTypes: MutableState<List<LeaveTypeUi>>,
+  balances: MutableState<List<LeaveBalanceUi>>,
+  teamMonth: MutableState<String>,
+  teamScope: MutableState<String>,
+  teamCalendar: MutableState<List<TeamCalendarMemberUi>>,
+  selectedMemberId: MutableState<String>,
+  selectedTypeId: MutableState<String>,
+  error: MutableState<String?>
+) {
+  runCatching { api.reviewLeave(ui.id, "APPROVED") }
+    .onSuccess {
+      // The reload runs only after reviewLeave returns without throwing.
+      leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error)
+    }
+    .onFailure {
+      // On failure nothing reloads, so the lists keep their earlier contents.
+      error.value = it.message
     }
 }

@@ -6,7 +6,7 @@ import com.jalvinor.espacio.model.ParkingBundleUi
 import com.jalvinor.espacio.model.ParkingRequestUi
 import kotlinx.coroutines.CoroutineScope
 
-private class CancelParkingRequestAction(
+internal class CancelParkingRequestAction(
     private val api: PortalApi,
     private val ui: ParkingRequestUi,
     private val scope: CoroutineScope,
@@ -17,7 +17,7 @@ private class CancelParkingRequestAction(
         suspend operator fun invoke(){
             // Reload runs only after a successful cancel; on failure the exception message,
             // possibly null, becomes the error.
-            runCatching { api.cancelParkingRequest(ui.id) }.onSuccess { reload(scope, api, state, error) }.onFailure { error.value = it.message }
+            runCatching { api.cancelParkingRequest(ui.id) }.onSuccess { reloadParkingScreen(scope, api, state, error) }.onFailure { error.value = it.message }
         }
 
 }

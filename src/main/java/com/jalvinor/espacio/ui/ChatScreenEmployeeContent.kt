@@ -26,6 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
+import com.jalvinor.espacio.data.createGroupConversationRequest
+import com.jalvinor.espacio.data.startDirectConversation
 import com.jalvinor.espacio.model.ChatEmployeeUi
 import com.jalvinor.espacio.model.ConversationUi
 import com.jalvinor.espacio.ui.theme.slate300
@@ -39,7 +41,7 @@ import kotlinx.coroutines.launch
  * also supplies the scope the network calls run in.
  */
 @Composable
-private fun ColumnScope.ChatScreenEmployeeContent(
+internal fun ColumnScope.ChatScreenEmployeeContent(
     scope: CoroutineScope,
     api: PortalApi,
     employeeQuery: MutableState<String>,
@@ -71,7 +73,7 @@ private fun ColumnScope.ChatScreenEmployeeContent(
                         // changes the group selection.
                         runCatching { api.startDirectConversation(person.id) }
                             .onSuccess {
-                                selectedId.value = it.conversationId
+                                selectedId.value = it.id
                                 // On success the returned conversation is appended locally and
                                 // selected, with no full reload.
                                 conversations.value = conversations.value + it
@@ -119,15 +121,15 @@ private fun ColumnScope.ChatScreenEmployeeContent(
             scope.launch {
                 // If this call throws, none of the resets below run, so the typed name and
                 // selection stay for a retry. The failure is reported through invokeOnCompletion.
-                val created = api.createGroupConversation(groupName.value, selectedParticipants.value.toList())
+                val created = api.createGroupConversationRequest(selectedParticipants.value.toList(), groupName.value)
                 groupName.value = ""
                 selectedParticipants.value = emptySet()
                 employeeQuery.value = ""
                 showComposer.value = false
-                selectedId.value = created.conversationId
+                selectedId.value = created
                 // Reloads the whole list from the server; if that fails, the current list is kept
                 // as is.
-                conversations.value = runCatching { api.listConversations() }.getOrDefault(conversations.value)
+                conversations.value = runCatching { api.getConversations() }.getOrDefault(conversations.value)
             }.invokeOnCompletion { cause -> cause?.let { error.value = it.message ?: groupCreateError() } }
         },
         modifier = Modifier.fillMaxWidth(),

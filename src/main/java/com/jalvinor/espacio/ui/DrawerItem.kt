@@ -1,9 +1,9 @@
 package com.jalvinor.espacio.ui
 
 /**
- * Pairs a section with whether it is shown. It is private to this file.
+ * Pairs a section with whether it is shown. It is internal to the module.
  */
-private data class DrawerItem(
+internal data class DrawerItem(
     val section: AppSection,
     val visible: Boolean,
 )

@@ -42,19 +42,19 @@ internal class LeaveRequestsColumnContent(
     private val teamMonthState: MutableState<String>,
     private val teamScopeState: MutableState<String>,
     private val teamCalendarState: MutableState<List<TeamCalendarMemberUi>>,
-    private val selectedMemberIdState: MutableState<String?>,
-    private val selectedTypeIdState: MutableState<String?>,
+    private val selectedMemberIdState: MutableState<String>,
+    private val selectedTypeIdState: MutableState<String>,
     private val errorState: MutableState<String?>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Reading approvalsState.value here subscribes this content, so assigning a new list
         // recomposes it. An empty list renders nothing. Entries have no keys, so they are matched
         // by position.
         approvalsState.value.forEach { approval ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                // A null reason shows the fixed fallback label instead.
-                Text(approval.reason ?: "Empleado del equipo", color = slate300, fontWeight = FontWeight.SemiBold)
+                // A null employee name shows the fixed fallback label instead.
+                Text(approval.employeeName ?: "Empleado del equipo", color = slate300, fontWeight = FontWeight.SemiBold)
                 Text(
                     "${approval.absenceTypeName ?: "Ausencia"} · ${approval.startDate} → ${approval.endDate}",
                     color = slate400,
@@ -69,7 +69,7 @@ internal class LeaveRequestsColumnContent(
                                 // Each tap launches its own coroutine in scope. Every state holder
                                 // is passed in, so the action may update any of them, including
                                 // errorState.
-                                primaryAction(api, approval, scope, loadingState, requestsState, approvalsState, level2ApprovalsState, leaveTypesState, balancesState, teamMonthState, teamScopeState, teamCalendarState, selectedMemberIdState, selectedTypeIdState, errorState)
+                                approveLeave(api, approval, scope, loadingState, requestsState, approvalsState, level2ApprovalsState, leaveTypesState, balancesState, teamMonthState, teamScopeState, teamCalendarState, selectedMemberIdState, selectedTypeIdState, errorState)
                             }
                         },
                         content = { Text("Aprobar") },
@@ -77,7 +77,7 @@ internal class LeaveRequestsColumnContent(
                     OutlinedButton(
                         onClick = {
                             scope.launch {
-                                secondaryAction(api, approval, scope, loadingState, requestsState, approvalsState, level2ApprovalsState, leaveTypesState, balancesState, teamMonthState, teamScopeState, teamCalendarState, selectedMemberIdState, selectedTypeIdState, errorState)
+                                rejectLeave(api, approval, scope, loadingState, requestsState, approvalsState, level2ApprovalsState, leaveTypesState, balancesState, teamMonthState, teamScopeState, teamCalendarState, selectedMemberIdState, selectedTypeIdState, errorState)
                             }
                         },
                         content = { Text("Rechazar") },

@@ -40,8 +40,8 @@ internal class LeaveScreenPortalCardContent(
     private val teamMonth: androidx.compose.runtime.MutableState<String>,
     private val teamScope: androidx.compose.runtime.MutableState<String>,
     private val teamCalendar: androidx.compose.runtime.MutableState<List<TeamCalendarMemberUi>>,
-    private val selectedMemberId: androidx.compose.runtime.MutableState<String?>,
-    private val selectedTypeId: androidx.compose.runtime.MutableState<String?>,
+    private val selectedMemberId: androidx.compose.runtime.MutableState<String>,
+    private val selectedTypeId: androidx.compose.runtime.MutableState<String>,
     private val error: androidx.compose.runtime.MutableState<String?>
 ) {
     @Composable
@@ -49,7 +49,7 @@ internal class LeaveScreenPortalCardContent(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The manual refresh reloads all screen state through the same call used after each
             // update.
-            AssistChip(onClick = { scope.leaveScreenReload(api, loading, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error) }, label = { Text("Refrescar") })
+            AssistChip(onClick = { leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error) }, label = { Text("Refrescar") })
         }
         requests.value.forEach { request ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
@@ -81,11 +81,11 @@ internal class LeaveScreenPortalCardContent(
                             scope.launch {
                                 // A pending request is cancelled directly. On success every list
                                 // is reloaded, not just this one, so approvals, balances and the
-                                // calendar stay consistent. On failure the HTTP error detail wins,
-                                // then the exception message, then the fixed text.
-                                runCatching { api.updateLeaveRequest(request.id, LeaveRequestUpdateRequestDto("CANCELLED")) }
-                                    .onSuccess { scope.leaveScreenReload(api, loading, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error) }
-                                    .onFailure { error.value = (it as? HttpException)?.readErrorDetail() ?: it.message ?: "No se pudo anular la solicitud." }
+                                // calendar stay consistent. On failure the server's error text
+                                // (the exception message) wins, then the fixed text.
+                                runCatching { api.updateOwnLeave(request.id, "CANCELLED") }
+                                    .onSuccess { leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error) }
+                                    .onFailure { error.value = it.message ?: "No se pudo anular la solicitud." }
                             }
                         }) { Text("Anular") }
                     }
@@ -95,9 +95,9 @@ internal class LeaveScreenPortalCardContent(
                                 // An approved request is not cancelled outright: this only asks
                                 // for cancellation with "CANCEL_REQUESTED", and the same reload
                                 // and error handling apply.
-                                runCatching { api.updateLeaveRequest(request.id, LeaveRequestUpdateRequestDto("CANCEL_REQUESTED")) }
-                                    .onSuccess { scope.leaveScreenReload(api, loading, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error) }
-                                    .onFailure { error.value = (it as? HttpException)?.readErrorDetail() ?: it.message ?: "No se pudo pedir anulación." }
+                                runCatching { api.updateOwnLeave(request.id, "CANCEL_REQUESTED") }
+                                    .onSuccess { leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error) }
+                                    .onFailure { error.value = it.message ?: "No se pudo pedir anulación." }
                             }
                         }) { Text("Pedir anular") }
                     }

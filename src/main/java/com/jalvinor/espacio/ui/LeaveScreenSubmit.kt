@@ -51,7 +51,7 @@ suspend fun leaveScreenSubmit(
         reason.value = ""
         showCreateLeaveModal.value = false
         // Refresh the leave data after a successful submission
-        reload(
+        leaveScreenReload(
             scope,
             loading,
             api,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ParkingBundleUi
+import com.jalvinor.espacio.model.ParkingOfferUi
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -31,4 +32,17 @@ internal suspend fun submitParkingOffer(
         offerNotesState.setParkingScreenOfferNotes("")
         reloadParkingScreen(scope, api, parkingState, errorState)
     }.onFailure { errorState.setParkingScreenError(it.message) }
+}
+
+/** The same action on an offer that already exists: revokes it, then reloads. */
+internal suspend fun submitParkingOffer(
+    api: PortalApi,
+    offer: ParkingOfferUi,
+    scope: CoroutineScope,
+    parkingState: MutableState<ParkingBundleUi?>,
+    errorState: MutableState<String?>,
+) {
+    runCatching { api.revokeParkingOffer(offer.id) }
+        .onSuccess { reloadParkingScreen(scope, api, parkingState, errorState) }
+        .onFailure { errorState.setParkingScreenError(it.message) }
 }

@@ -51,9 +51,10 @@ internal class ParkingScreenColumnContent(
             )
         }
 
-        // A null error shows nothing; any message sits above all the cards.
+        // A null error shows nothing; any message sits above all the cards. Text is @Composable,
+        // so it runs through the explicit composer like the cards below.
         errorState.parkingScreenError?.let { message ->
-            Text(message, color = red400)
+            runComposable(composer, 0x0e44) { Text(message, color = red400) }
         }
 
         val bundle = parkingState.parkingScreenState

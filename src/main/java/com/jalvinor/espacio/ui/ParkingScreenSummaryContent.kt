@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,14 +21,17 @@ import com.jalvinor.espacio.ui.theme.Slate400
  * Holds the counts as given; nothing here derives free from total or occupied, so the caller keeps
  * them consistent.
  */
-private class ParkingCapacityContent(
+internal class ParkingScreenSummaryContent(
     private val totalSlots: Int,
     private val blockedSlots: Int,
     private val selectedDate: MutableState<String>,
     private val totalSpaces: Int,
     private val occupiedSlots: Int,
     private val freeSlots: Int
-) {
+) : Function3<ColumnScope, Composer?, Int, Unit> {
+    override fun invoke(scope: ColumnScope, composer: Composer?, changed: Int) =
+        runComposable(composer, 0x5a11a2) { scope.Content() }
+
         @Composable
     fun ColumnScope.Content(){
             // The chips and the date field write the same state, so choosing in either updates

@@ -91,7 +91,7 @@ fun ColumnScope.ParkingSpacesTabContent(
                 // all of them, so the two numbers can differ.
                 offersForDate.take(6).forEach { offer ->
                     Text(
-                        "• ${offer.date}${offer.holderCarSize?.let { " \u00b7 ${parkingCarSizeLabel(it)}" } ?: ""}",
+                        "• ${offer.date}${offer.holderCarSize?.let { " \u00b7 ${parkingSizeKeyToLabel(it)}" } ?: ""}",
                         color = slate400,
                         fontSize = 12.sp
                     )

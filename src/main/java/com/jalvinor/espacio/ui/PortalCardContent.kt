@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Imputation form whose fields all read and write caller-owned states, which the submit and reload
  * code share.
  */
-private class PortalCardContent(
+internal class PortalCardContent(
     private val scope: CoroutineScope,
     private val api: PortalApi,
     private val bundleState: MutableState<ImputationsBundleUi?>,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * The caller owns every field and message, so their values outlive this section and can be cleared
  * or set from outside.
  */
-private class ProfilePasswordSection(
+internal class ProfilePasswordSection(
     private val scope: CoroutineScope,
     private val api: PortalApi,
     private val employee: MutableState<MobileEmployee?>,

@@ -25,7 +25,7 @@ internal fun RejectLeaveApp(
     teamCalendar: MutableState<List<TeamCalendarMemberUi>>,
     selectedMemberId: MutableState<String>,
     selectedTypeId: MutableState<String>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
 
     // Returns at once; the review and reload run later in this coroutine, so callers must not
@@ -55,5 +55,37 @@ internal fun RejectLeaveApp(
                 )
             }
             .onFailure { leaveScreenSetError(error, it.message) }
+    }
+}
+
+/**
+ * Sends REJECTED for ui.id; the state holders are here only to be handed to leaveScreenReload.
+ */
+internal suspend fun rejectLeave(
+  api: PortalApi,
+  ui: LeaveRequestUi,
+  scope: CoroutineScope,
+  loading: MutableState<Boolean>,
+  requests: MutableState<List<LeaveRequestUi>>,
+  approvals: MutableState<List<LeaveRequestUi>>,
+  level2Approvals: MutableState<List<LeaveRequestUi>>,
+  leaveTypes: MutableState<List<LeaveTypeUi>>,
+  balances: MutableState<List<LeaveBalanceUi>>,
+  teamMonth: MutableState<String>,
+  teamScope: MutableState<String>,
+  teamCalendar: MutableState<List<TeamCalendarMemberUi>>,
+  selectedMemberId: MutableState<String>,
+  selectedTypeId: MutableState<String>,
+  error: MutableState<String?>
+) {
+  runCatching { api.reviewLeave(ui.id, "REJECTED") }
+    .onSuccess {
+      // Lists refresh only once reviewLeave has completed without an exception.
+      leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error)
+    }
+    .onFailure {
+      // runCatching catches whatever reviewLeave throws; its message replaces error and the lists
+      // stay unchanged.
+      error.value = it.message
     }
 }

@@ -22,7 +22,7 @@ import com.jalvinor.espacio.ui.theme.Slate400
  * A null selectedRemoteEmployeeId means the user's own planning throughout; a non-null id means
  * another employee's.
  */
-private class RemoteScreenSection(
+internal class RemoteScreenSection(
     private val selectedMonthText: MutableState<String>,
     private val remoteEmployeeQuery: MutableState<String>,
     private val remoteEmployees: MutableState<List<ChatEmployeeUi>>,

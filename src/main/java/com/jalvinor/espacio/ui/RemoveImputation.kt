@@ -6,7 +6,7 @@ import com.jalvinor.espacio.model.ImputationEntryUi
 import com.jalvinor.espacio.model.ImputationsBundleUi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun removeImputation(
+internal suspend fun removeImputation(
     scope: CoroutineScope,
     api: PortalApi,
     entry: ImputationEntryUi,

@@ -1,0 +1,10 @@
+package com.jalvinor.espacio.ui
+
+import androidx.compose.runtime.Composable
+import com.jalvinor.espacio.data.PortalApi
+
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun LeaveScreen(api: PortalApi) {
+    ScreenColumn { PortalCard(AppSection.LEAVE.title) {} }
+}
