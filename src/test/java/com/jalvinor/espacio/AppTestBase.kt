@@ -28,9 +28,10 @@ fun installSigningCertificate(activity: Activity) {
     info.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("0a1b2c3d4e5f"))) }
 }
 
-/** Finds what a user would tap by its text or content description: a clickable node first. */
+/** Waits for what a user would tap by its text or content description, and taps it: a clickable node first. */
 fun AndroidComposeTestRule<*, *>.tap(text: String) {
     val named = hasText(text) or hasContentDescription(text)
+    waitUntil(10_000) { onAllNodes(named).fetchSemanticsNodes().isNotEmpty() }
     val nodes = onAllNodes(named and hasClickAction()).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: onAllNodes(named)
     nodes.onFirst().apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
