@@ -10,6 +10,8 @@ import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.data.SavedSession
 import com.jalvinor.espacio.data.SessionStore
 import com.jalvinor.espacio.model.MobileEmployee
+import com.jalvinor.espacio.notifications.AppNotificationManager
+import com.jalvinor.espacio.notifications.pollChatNotifications
 import com.jalvinor.espacio.ui.AppShell
 import com.jalvinor.espacio.ui.LoginScreen
 import com.jalvinor.espacio.ui.clearSession
@@ -26,6 +28,7 @@ fun AppRoot() {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val sessionStore = remember { SessionStore(context.applicationContext) }
+        val notifications = remember { AppNotificationManager(context.applicationContext).apply { ensureChannels() } }
         val session = remember { mutableStateOf<SavedSession?>(null) }
         val employee = remember { mutableStateOf<MobileEmployee?>(null) }
         val loadingSession = remember { mutableStateOf(sessionStore.saved != null) }
@@ -44,6 +47,9 @@ fun AppRoot() {
         val signedIn = employee.value
         if (current != null && signedIn != null) {
             val api = remember(current) { PortalApi(current.baseUrl, current.token) }
+            LaunchedEffect(api, signedIn.receivesNotifications) {
+                if (signedIn.receivesNotifications) pollChatNotifications(api, notifications)
+            }
             AppShell(
                 api = api,
                 employee = signedIn,
