@@ -1,10 +1,26 @@
 package com.jalvinor.espacio.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
+import com.jalvinor.espacio.ui.theme.slate300
+import com.jalvinor.espacio.ui.theme.slate400
 
-@Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun HelpScreen(api: PortalApi) {
-    ScreenColumn { PortalCard(AppSection.HELP.title) {} }
+    ScreenColumn {
+        LoadedContent(Unit, api::getHelp) { topics ->
+            topics.groupBy { it.category }.forEach { (category, items) ->
+                PortalCard(category) {
+                    items.forEach { topic ->
+                        Text(topic.label, color = slate300, fontWeight = FontWeight.SemiBold)
+                        Text(topic.summary, color = slate400, fontSize = 13.sp)
+                        topic.bullets.forEach { Text("• $it", color = slate400, fontSize = 12.sp) }
+                    }
+                }
+            }
+        }
+    }
 }
