@@ -80,7 +80,7 @@ class LeaveTeamCalendarColumn(
                                 // Order matters: a pending or cancellation-requested leave is
                                 // amber even when it has a leave type, and any leave outranks
                                 // logged work minutes.
-                                day?.leaveStatus == "PENDING" || day?.leaveStatus == "CANCELLATION_REQUESTED" ->
+                                day?.leaveStatus == "PENDING" || day?.leaveStatus == "CANCEL_REQUESTED" ->
                                     amber400.copy(alpha = 0.18f)
                                 !day?.leaveType.isNullOrBlank() -> mint400.copy(alpha = 0.18f)
                                 day != null && day.workMinutes > 0 -> blue300.copy(alpha = 0.12f)
