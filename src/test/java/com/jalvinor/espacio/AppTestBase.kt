@@ -38,6 +38,7 @@ fun AndroidComposeTestRule<*, *>.tap(text: String) {
 }
 
 fun AndroidComposeTestRule<*, *>.typeInto(label: String, text: String) {
+    waitUntil(10_000) { onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasText(label)).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(text)
 }
 

@@ -12,16 +12,18 @@ class DocumentsImputationsTest : AppTestBase() {
         compose.waitFor("Contrato de trabajo")
         compose.tap("Empresa")
         compose.tap("Calendario laboral 2027")
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        val intent = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
+        // The first started activity may be the notification permission request made at start.
+        lateinit var intent: Intent
+        compose.waitUntil(10_000) {
+            generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.also { intent = it } != null
+        }
         assertEquals("${portal.baseUrl}/files/doc-7/calendario-2027.txt", intent.dataString)
     }
 
     @Test fun rejectedThenAddedImputationIsListedAndDeleted() {
         signIn("ana@espacio.test", "ana123")
         open("Imputaciones")
-        compose.waitFor("Sin imputaciones.")
+        compose.waitFor("Renovación de portátiles [SIS-02]")
         compose.tap("Guardar imputación")
         compose.waitFor("Duración no válida")
         compose.tap("Renovación de portátiles [SIS-02]")
