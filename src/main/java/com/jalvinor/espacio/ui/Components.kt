@@ -85,6 +85,10 @@ fun Badge(text: String, color: Color) {
 internal fun formatMinutes(minutes: Int): String =
     (if (minutes < 0) "-" else "") + "${kotlin.math.abs(minutes) / 60}h ${kotlin.math.abs(minutes) % 60}m"
 
+/** Days as a number without a needless ".0" (1.25, 22); a missing figure shows as "—", never as 0. */
+internal fun formatDays(days: Double?): String =
+    days?.let { (Math.round(it * 100) / 100.0).toString().removeSuffix(".0") } ?: "—"
+
 /** Steps a "yyyy-MM" month back and forth. */
 @Composable
 fun MonthSwitcher(month: String, onChange: (String) -> Unit) {

@@ -86,8 +86,8 @@ internal fun LeaveScreen(api: PortalApi) {
             balances.value.forEach { balance ->
                 Text(balance.name, color = slate300, fontWeight = FontWeight.SemiBold)
                 Text(
-                    "concedidos ${leaveDays(balance.grantedDays)} · usados ${leaveDays(balance.usedDays)} · " +
-                        "pendientes ${leaveDays(balance.pendingDays)} · disponibles ${leaveDays(balance.availableDays)}",
+                    "concedidos ${formatDays(balance.grantedDays)} · usados ${formatDays(balance.usedDays)} · " +
+                        "pendientes ${formatDays(balance.pendingDays)} · disponibles ${formatDays(balance.availableDays)}",
                     color = slate400,
                     fontSize = 13.sp,
                 )
@@ -119,6 +119,3 @@ internal fun LeaveScreen(api: PortalApi) {
         }
     }
 }
-
-/** Days as a number without a needless ".0"; a missing value shows as "—", never as 0. */
-private fun leaveDays(days: Double?) = days?.let { (Math.round(it * 100) / 100.0).toString().removeSuffix(".0") } ?: "—"

@@ -47,8 +47,8 @@ internal fun ReportsScreen(api: PortalApi) {
             error.value?.let { Text(it, color = red400) }
         }
         ReportCard("Saldos ${selected.year}", balances.value) { b ->
-            ReportRow(b.name, "${days(b.availableDays)} disponibles")
-            Text("Concedidos ${days(b.grantedDays)} · usados ${days(b.usedDays)} · pendientes ${days(b.pendingDays)}", color = slate400, fontSize = 13.sp)
+            ReportRow(b.name, "${formatDays(b.availableDays)} disponibles")
+            Text("Concedidos ${formatDays(b.grantedDays)} · usados ${formatDays(b.usedDays)} · pendientes ${formatDays(b.pendingDays)}", color = slate400, fontSize = 13.sp)
         }
         ReportCard("Fichajes ${month.value}", attendance.value) { r ->
             ReportRow(r.date, "${formatMinutes(r.workMinutes)} de ${formatMinutes(r.targetMinutes)}")
@@ -79,6 +79,3 @@ private fun ReportRow(label: String, value: String) {
         Text(value, color = slate300)
     }
 }
-
-// 22.0 gives "22", 1.5 gives "1.5"; a missing figure gives "-".
-private fun days(value: Double?) = value?.let { if (it % 1.0 == 0.0) it.toInt().toString() else it.toString() } ?: "-"
