@@ -60,6 +60,19 @@ class ChatTest : AppTestBase() {
         assertEquals("Equipo", runBlocking { api("carlos@espacio.test", "carlos123").getConversations().single().name })
     }
 
+    @Test fun groupCreationWithPortalDownShowsErrorAndKeepsForm() {
+        signIn("ana@espacio.test", "ana123")
+        open("Mensajes")
+        compose.tap("Nueva conversación")
+        compose.waitFor("Carlos Ruiz")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.typeInto("Nombre del grupo", "Equipo")
+        portal.stop()
+        compose.tap("Crear grupo")
+        compose.waitFor("Failed to connect")
+        assertTrue(compose.shows("Equipo"))
+    }
+
     @Test fun messageFromAnotherEmployeeNotifiesOnlyWhoReceivesNotifications() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val posted = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))

@@ -755,9 +755,10 @@ class PortalApi(
         client.newCall(requestBuilder.build()).execute().use { response ->
             val payload = response.body?.string().orEmpty()
             // An empty or whitespace body becomes an empty JsonObject, so DELETE and other calls
-            // that return no content still yield a value. A non-blank body must be a JSON object,
-            // or parsing or asJsonObject throws.
-            val json = if (payload.isBlank()) JsonObject() else JsonParser.parseString(payload).asJsonObject
+            // that return no content still yield a value. A successful non-blank body must be a
+            // JSON object, or parsing or asJsonObject throws; a failed call's other body counts as empty.
+            val json = if (payload.isBlank()) JsonObject() else runCatching { JsonParser.parseString(payload).asJsonObject }
+                .getOrElse { if (response.isSuccessful) throw it else JsonObject() }
             // The payload is parsed before the status check so that a server "error" field can be
             // used as the exception message. Without that field the message is "HTTP <code>", for
             // example "HTTP 404".

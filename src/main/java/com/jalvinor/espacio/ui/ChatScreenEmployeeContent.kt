@@ -119,9 +119,10 @@ internal fun ColumnScope.ChatScreenEmployeeContent(
     Button(
         onClick = {
             scope.launch {
-                // If this call throws, none of the resets below run, so the typed name and
-                // selection stay for a retry. The failure is reported through invokeOnCompletion.
-                val created = api.createGroupConversationRequest(selectedParticipants.value.toList(), groupName.value)
+                // If this call fails, none of the resets below run, so the typed name and
+                // selection stay for a retry, and the failure is shown as the error.
+                val created = runCatching { api.createGroupConversationRequest(selectedParticipants.value.toList(), groupName.value) }
+                    .getOrElse { error.value = it.message ?: groupCreateError(); return@launch }
                 groupName.value = ""
                 selectedParticipants.value = emptySet()
                 employeeQuery.value = ""
