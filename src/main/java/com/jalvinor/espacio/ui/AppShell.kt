@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.MobileEmployee
-import com.jalvinor.espacio.ui.theme.navy900
-import com.jalvinor.espacio.ui.theme.navy950
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
+import com.jalvinor.espacio.ui.theme.Navy900
+import com.jalvinor.espacio.ui.theme.Navy950
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 import kotlinx.coroutines.launch
 
 /** The drawer with the sections the employee may open, the top bar and the current section. */
@@ -59,8 +59,8 @@ internal fun AppShell(
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            ModalDrawerSheet(Modifier.verticalScroll(rememberScrollState()), drawerContainerColor = navy950) {
-                Text(employee.displayName, color = slate300, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
+            ModalDrawerSheet(Modifier.verticalScroll(rememberScrollState()), drawerContainerColor = Navy950) {
+                Text(employee.displayName, color = Slate300, fontWeight = FontWeight.Bold, modifier = Modifier.padding(16.dp))
                 items.filter { it.visible }.forEach { item ->
                     NavigationDrawerItem(
                         label = { Text(item.section.title) },
@@ -83,7 +83,7 @@ internal fun AppShell(
     ) {
         Scaffold(
             topBar = { TopBarContent(employee, currentSection, scope, drawerState) },
-            containerColor = navy900,
+            containerColor = Navy900,
         ) { innerPadding -> AppShellBody(innerPadding, currentSection, api, employee, onProfileChanged) }
     }
 }
@@ -92,11 +92,11 @@ internal fun AppShell(
 internal fun TopBarTitle(employee: MobileEmployee, currentSection: MutableState<AppSection>) {
     Column {
         Text(currentSection.value.title, fontWeight = FontWeight.SemiBold)
-        Text(employee.displayName, color = slate400, fontSize = 12.sp)
+        Text(employee.displayName, color = Slate400, fontSize = 12.sp)
     }
 }
 
 @Composable
 internal fun navigationIconContent() {
-    Icon(Icons.Filled.Menu, contentDescription = "Menú", tint = slate300)
+    Icon(Icons.Filled.Menu, contentDescription = "Menú", tint = Slate300)
 }

@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.MobileEmployee
-import com.jalvinor.espacio.ui.theme.navy800
-import com.jalvinor.espacio.ui.theme.navy900
+import com.jalvinor.espacio.ui.theme.Navy800
+import com.jalvinor.espacio.ui.theme.Navy900
 
 @Composable
 internal fun AppShellBody(
@@ -36,8 +36,8 @@ internal fun AppShellBody(
             .background(
                 Brush.verticalGradient(
                     colors = listOf(
-                        navy900,
-                        navy800
+                        Navy900,
+                        Navy800
                     )
                 )
             ),

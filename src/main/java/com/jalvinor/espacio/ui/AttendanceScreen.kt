@@ -27,13 +27,13 @@ import com.jalvinor.espacio.model.AttendanceSegmentUi
 import com.jalvinor.espacio.model.AttendanceTodayUi
 import com.jalvinor.espacio.model.AttendanceWeekUi
 import com.jalvinor.espacio.model.MobileEmployee
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.launch
 
 private val WEEKDAYS = listOf("Lun", "Mar", "Mié", "Jue", "Vie", "Sáb", "Dom")
@@ -80,19 +80,19 @@ internal fun AttendanceScreen(api: PortalApi, employee: MobileEmployee) {
     ScreenColumn {
         PortalCard(AppSection.HOME.title, today.value?.date) {
             today.value?.let { t ->
-                t.holidayName?.let { Badge("Festivo: $it", amber400) }
+                t.holidayName?.let { Badge("Festivo: $it", Amber400) }
                 t.horarioHoy?.let { h ->
                     Text(
                         listOfNotNull(h.inicioManana?.let { "$it - ${h.finManana}" }, h.inicioTarde?.let { "$it - ${h.finTarde}" })
                             .joinToString(" · ", prefix = "Horario: "),
-                        color = slate300,
+                        color = Slate300,
                     )
-                    h.nombreCentro?.let { Text(it, color = slate400, fontSize = 13.sp) }
+                    h.nombreCentro?.let { Text(it, color = Slate400, fontSize = 13.sp) }
                 }
-                Text("Trabajado ${formatMinutes(t.totalWorkMinutes)} de ${formatMinutes(t.targetMinutes)}", color = slate300, fontWeight = FontWeight.SemiBold)
-                t.openEntryStartAt?.let { Badge("Entrada abierta desde ${timeOf(it)}", mint400) }
+                Text("Trabajado ${formatMinutes(t.totalWorkMinutes)} de ${formatMinutes(t.targetMinutes)}", color = Slate300, fontWeight = FontWeight.SemiBold)
+                t.openEntryStartAt?.let { Badge("Entrada abierta desde ${timeOf(it)}", Mint400) }
                 t.segments.forEach { SegmentText(it) }
-                if (t.segments.isEmpty()) Text("Sin fichajes hoy.", color = slate400)
+                if (t.segments.isEmpty()) Text("Sin fichajes hoy.", color = Slate400)
                 Button(
                     onClick = {
                         val granted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -103,18 +103,18 @@ internal fun AttendanceScreen(api: PortalApi, employee: MobileEmployee) {
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(if (t.openEntryStartAt == null) "Fichar entrada" else "Fichar salida") }
             }
-            message.value?.let { Text(it, color = blue300) }
-            error.value?.let { Text(it, color = red400) }
+            message.value?.let { Text(it, color = Blue300) }
+            error.value?.let { Text(it, color = Red400) }
         }
         week.value?.let { w ->
             PortalCard("Semana", "Desde ${w.weekStart}") {
                 w.days.forEach { day ->
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text("${WEEKDAYS.getOrElse(day.isoWeekday - 1) { "" }} ${day.date}", color = slate300)
-                        Text(formatMinutes(day.workMinutes), color = if (day.workMinutes > 0) mint400 else slate400)
+                        Text("${WEEKDAYS.getOrElse(day.isoWeekday - 1) { "" }} ${day.date}", color = Slate300)
+                        Text(formatMinutes(day.workMinutes), color = if (day.workMinutes > 0) Mint400 else Slate400)
                     }
                     day.segments.forEach { SegmentText(it) }
-                    HorizontalDivider(color = surfaceAlt)
+                    HorizontalDivider(color = SurfaceAlt)
                 }
             }
         }
@@ -123,7 +123,7 @@ internal fun AttendanceScreen(api: PortalApi, employee: MobileEmployee) {
 
 @Composable
 private fun SegmentText(segment: AttendanceSegmentUi) {
-    Text("${timeOf(segment.startAt)} - ${timeOf(segment.endAt)} · ${formatMinutes(segment.durationMinutes)}", color = slate400, fontSize = 13.sp)
+    Text("${timeOf(segment.startAt)} - ${timeOf(segment.endAt)} · ${formatMinutes(segment.durationMinutes)}", color = Slate400, fontSize = 13.sp)
 }
 
 // "2025-03-10T09:05:00" gives "09:05".

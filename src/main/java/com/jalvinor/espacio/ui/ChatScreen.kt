@@ -24,12 +24,12 @@ import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ChatEmployeeUi
 import com.jalvinor.espacio.model.ConversationUi
 import com.jalvinor.espacio.model.MessageUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.launch
 
 @Composable
@@ -61,8 +61,8 @@ internal fun ChatScreen(api: PortalApi) {
     ScreenColumn {
         PortalCard(AppSection.CHAT.title) {
             OutlinedButton(onClick = { showComposer.value = !showComposer.value }) { Text("Nueva conversación") }
-            if (error.value.isNotEmpty()) Text(error.value, color = red400)
-            if (conversations.value.isEmpty()) Text("Sin conversaciones.", color = slate400)
+            if (error.value.isNotEmpty()) Text(error.value, color = Red400)
+            if (conversations.value.isEmpty()) Text("Sin conversaciones.", color = Slate400)
             conversations.value.forEach { conversation ->
                 Row(
                     Modifier.fillMaxWidth().clickable { selectedId.value = conversation.id }.padding(vertical = 6.dp),
@@ -71,15 +71,15 @@ internal fun ChatScreen(api: PortalApi) {
                     Column(Modifier.weight(1f)) {
                         Text(
                             conversation.name,
-                            color = if (conversation.id == selectedId.value) blue300 else slate300,
+                            color = if (conversation.id == selectedId.value) Blue300 else Slate300,
                             fontWeight = FontWeight.SemiBold,
                         )
-                        conversation.jobTitle?.let { Text(it, color = slate400, fontSize = 12.sp) }
-                        conversation.lastMessage?.let { Text(it, color = slate400, fontSize = 13.sp, maxLines = 1) }
+                        conversation.jobTitle?.let { Text(it, color = Slate400, fontSize = 12.sp) }
+                        conversation.lastMessage?.let { Text(it, color = Slate400, fontSize = 13.sp, maxLines = 1) }
                     }
-                    if (conversation.unread > 0) Badge("${conversation.unread} sin leer", amber400)
+                    if (conversation.unread > 0) Badge("${conversation.unread} sin leer", Amber400)
                 }
-                HorizontalDivider(color = surfaceAlt)
+                HorizontalDivider(color = SurfaceAlt)
             }
         }
         if (showComposer.value) {
@@ -92,15 +92,15 @@ internal fun ChatScreen(api: PortalApi) {
         }
         conversations.value.find { it.id == selectedId.value }?.let { conversation ->
             PortalCard(conversation.name, conversation.jobTitle) {
-                if (messages.value.isEmpty()) Text("Sin mensajes.", color = slate400)
+                if (messages.value.isEmpty()) Text("Sin mensajes.", color = Slate400)
                 // Own messages sit on the right in blue, the others' on the left.
                 messages.value.forEach { message ->
                     Column(
                         Modifier.fillMaxWidth(),
                         horizontalAlignment = if (message.isOwn) Alignment.End else Alignment.Start,
                     ) {
-                        Text("${message.senderName} · ${message.createdAt.replace('T', ' ').take(16)}", color = slate400, fontSize = 12.sp)
-                        Text(message.content, color = if (message.isOwn) blue300 else slate300)
+                        Text("${message.senderName} · ${message.createdAt.replace('T', ' ').take(16)}", color = Slate400, fontSize = 12.sp)
+                        Text(message.content, color = if (message.isOwn) Blue300 else Slate300)
                     }
                 }
                 OutlinedTextField(draft.value, { draft.value = it }, Modifier.fillMaxWidth(), label = { Text("Mensaje") })

@@ -30,9 +30,9 @@ import com.jalvinor.espacio.data.createGroupConversationRequest
 import com.jalvinor.espacio.data.startDirectConversation
 import com.jalvinor.espacio.model.ChatEmployeeUi
 import com.jalvinor.espacio.model.ConversationUi
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -82,9 +82,9 @@ internal fun ColumnScope.ChatScreenEmployeeContent(
                     }
                 }
             ) {
-                Text(person.displayName, color = slate300, fontWeight = FontWeight.SemiBold)
+                Text(person.displayName, color = Slate300, fontWeight = FontWeight.SemiBold)
                 // Falls back to the email, then to an empty line.
-                Text(person.jobTitle ?: person.email ?: "", color = slate400, fontSize = 12.sp)
+                Text(person.jobTitle ?: person.email ?: "", color = Slate400, fontSize = 12.sp)
             }
             Checkbox(
                 checked = selectedParticipants.value.contains(person.id),
@@ -93,10 +93,10 @@ internal fun ColumnScope.ChatScreenEmployeeContent(
                 }
             )
         }
-        HorizontalDivider(color = surfaceAlt)
+        HorizontalDivider(color = SurfaceAlt)
     }
     if (selectedParticipants.value.isNotEmpty()) {
-        Text("Participantes seleccionados", color = slate400, fontSize = 12.sp)
+        Text("Participantes seleccionados", color = Slate400, fontSize = 12.sp)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Chips come only from the current results, so a selected id no longer in them keeps
             // its selection but shows no chip.

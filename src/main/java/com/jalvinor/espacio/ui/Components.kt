@@ -38,9 +38,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 import com.jalvinor.espacio.ui.theme.SurfaceCard
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -62,8 +62,8 @@ fun PortalCard(title: String, subtitle: String? = null, content: @Composable Col
         colors = CardDefaults.cardColors(containerColor = SurfaceCard),
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, color = slate300, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            subtitle?.let { Text(it, color = slate400, fontSize = 13.sp) }
+            Text(title, color = Slate300, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            subtitle?.let { Text(it, color = Slate400, fontSize = 13.sp) }
             content()
         }
     }
@@ -95,11 +95,11 @@ fun MonthSwitcher(month: String, onChange: (String) -> Unit) {
     val current = YearMonth.parse(month)
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = { onChange(current.minusMonths(1).toString()) }) {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Mes anterior", tint = slate300)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Mes anterior", tint = Slate300)
         }
-        Text(month, color = slate300, fontWeight = FontWeight.SemiBold)
+        Text(month, color = Slate300, fontWeight = FontWeight.SemiBold)
         IconButton(onClick = { onChange(current.plusMonths(1).toString()) }) {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Mes siguiente", tint = slate300)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Mes siguiente", tint = Slate300)
         }
     }
 }
@@ -155,7 +155,7 @@ fun MonthGrid(month: String, cell: @Composable (String?) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             listOf("L", "M", "X", "J", "V", "S", "D").forEach {
-                Text(it, color = slate400, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
+                Text(it, color = Slate400, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
             }
         }
         days.chunked(7).forEach { week ->

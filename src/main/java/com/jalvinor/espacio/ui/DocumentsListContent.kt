@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.DocumentUi
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -36,7 +36,7 @@ fun ColumnScope.DocumentsListContent(
 ) {
     // An empty list shows this single placeholder line and no dividers.
     if (filteredDocs.isEmpty()) {
-        Text("Sin documentos.", color = slate400)
+        Text("Sin documentos.", color = Slate400)
     } else {
         for (document in filteredDocs) {
             // Keyed on the document and its collaborators so the click lambda is reused across
@@ -50,13 +50,13 @@ fun ColumnScope.DocumentsListContent(
                     .clickable(onClick = onClick)
                     .padding(vertical = 6.dp)
             ) {
-                Text(document.title, color = slate300, fontWeight = FontWeight.SemiBold)
+                Text(document.title, color = Slate300, fontWeight = FontWeight.SemiBold)
                 // Falls back to the document type when there is no original file name
                 val fileLabel = document.originalFileName ?: document.documentType
-                Text("${document.documentDate} · $fileLabel", color = slate400, fontSize = 12.sp)
+                Text("${document.documentDate} · $fileLabel", color = Slate400, fontSize = 12.sp)
             }
             // Drawn after every row, including the last one.
-            HorizontalDivider(color = surfaceAlt)
+            HorizontalDivider(color = SurfaceAlt)
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.DocumentsBundleUi
-import com.jalvinor.espacio.ui.theme.red400
+import com.jalvinor.espacio.ui.theme.Red400
 
 @Composable
 internal fun DocumentsScreen(api: PortalApi) {
@@ -32,7 +32,7 @@ internal fun DocumentsScreen(api: PortalApi) {
                     FilterChip(selected = filter.value == id, onClick = { filter.value = id }, label = { Text(label) })
                 }
             }
-            error.value?.let { Text(it, color = red400) }
+            error.value?.let { Text(it, color = Red400) }
             bundle.value?.let {
                 DocumentsListContent(when (filter.value) { "entity" -> it.entity; "department" -> it.department; else -> it.personal }, scope, api, context, error)
             }

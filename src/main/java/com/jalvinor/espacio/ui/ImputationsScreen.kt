@@ -18,9 +18,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ImputationsBundleUi
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 
@@ -37,21 +37,21 @@ internal fun ImputationsScreen(api: PortalApi) {
     ScreenColumn {
         PortalCard(AppSection.IMPUTATIONS.title) {
             PortalCardContent(scope, api, bundle, projectId, workDate, duration, notes, error)(this)
-            error.value?.let { Text(it, color = red400) }
+            error.value?.let { Text(it, color = Red400) }
         }
         PortalCard("Mis imputaciones") {
             val entries = bundle.value?.entries.orEmpty()
-            if (entries.isEmpty()) Text("Sin imputaciones.", color = slate400)
+            if (entries.isEmpty()) Text("Sin imputaciones.", color = Slate400)
             entries.groupBy { it.workDate }.forEach { (date, dayEntries) ->
-                Text(date, color = slate300, fontWeight = FontWeight.SemiBold)
+                Text(date, color = Slate300, fontWeight = FontWeight.SemiBold)
                 dayEntries.forEach { entry ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text("${entry.projectName} · ${formatMinutes(entry.minutes)}", color = slate300)
-                            entry.notes?.takeIf(String::isNotBlank)?.let { Text(it, color = slate400, fontSize = 12.sp) }
+                            Text("${entry.projectName} · ${formatMinutes(entry.minutes)}", color = Slate300)
+                            entry.notes?.takeIf(String::isNotBlank)?.let { Text(it, color = Slate400, fontSize = 12.sp) }
                         }
                         IconButton(onClick = { scope.launch { removeImputation(scope, api, entry, bundle, projectId, error) } }) {
-                            Icon(Icons.Filled.Delete, contentDescription = "Eliminar", tint = red400)
+                            Icon(Icons.Filled.Delete, contentDescription = "Eliminar", tint = Red400)
                         }
                     }
                 }

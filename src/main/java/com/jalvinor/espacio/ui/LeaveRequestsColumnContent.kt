@@ -19,10 +19,10 @@ import com.jalvinor.espacio.model.LeaveBalanceUi
 import com.jalvinor.espacio.model.LeaveRequestUi
 import com.jalvinor.espacio.model.LeaveTypeUi
 import com.jalvinor.espacio.model.TeamCalendarMemberUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -54,14 +54,14 @@ internal class LeaveRequestsColumnContent(
         approvalsState.value.forEach { approval ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // A null employee name shows the fixed fallback label instead.
-                Text(approval.employeeName ?: "Empleado del equipo", color = slate300, fontWeight = FontWeight.SemiBold)
+                Text(approval.employeeName ?: "Empleado del equipo", color = Slate300, fontWeight = FontWeight.SemiBold)
                 Text(
                     "${approval.absenceTypeName ?: "Ausencia"} · ${approval.startDate} → ${approval.endDate}",
-                    color = slate400,
+                    color = Slate400,
                     fontSize = 13.sp,
                 )
                 // The badge is amber whatever the status value is.
-                Badge(approval.status, amber400)
+                Badge(approval.status, Amber400)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Button(
                         onClick = {
@@ -84,7 +84,7 @@ internal class LeaveRequestsColumnContent(
                     )
                 }
                 // The divider follows every entry, including the last.
-                HorizontalDivider(color = surfaceAlt)
+                HorizontalDivider(color = SurfaceAlt)
             }
         }
     }

@@ -20,9 +20,9 @@ import com.jalvinor.espacio.model.LeaveBalanceUi
 import com.jalvinor.espacio.model.LeaveRequestUi
 import com.jalvinor.espacio.model.LeaveTypeUi
 import com.jalvinor.espacio.model.TeamCalendarMemberUi
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.launch
@@ -54,8 +54,8 @@ internal fun LeaveScreen(api: PortalApi) {
     val selectedType = leaveTypes.value.find { it.id == selectedTypeId.value }
     ScreenColumn {
         PortalCard(AppSection.LEAVE.title, "Tus solicitudes") {
-            if (loading.value) Text("Cargando…", color = slate400)
-            if (!showCreateLeaveModal.value) error.value?.let { Text(it, color = red400) }
+            if (loading.value) Text("Cargando…", color = Slate400)
+            if (!showCreateLeaveModal.value) error.value?.let { Text(it, color = Red400) }
             LeaveScreenPortalCardContent(scope, api, loading, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error)(this)
             Button(onClick = { showCreateLeaveModal.value = true }) { Text("Solicitar ausencia") }
         }
@@ -71,7 +71,7 @@ internal fun LeaveScreen(api: PortalApi) {
                     OutlinedTextField(endTime.value, { endTime.value = it }, label = { Text("Hora de fin") }, placeholder = { Text("HH:MM") })
                 }
                 OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Motivo") })
-                error.value?.let { Text(it, color = red400) }
+                error.value?.let { Text(it, color = Red400) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = {
                         scope.launch {
@@ -84,11 +84,11 @@ internal fun LeaveScreen(api: PortalApi) {
         }
         PortalCard("Saldo ${LocalDate.now().year}") {
             balances.value.forEach { balance ->
-                Text(balance.name, color = slate300, fontWeight = FontWeight.SemiBold)
+                Text(balance.name, color = Slate300, fontWeight = FontWeight.SemiBold)
                 Text(
                     "concedidos ${formatDays(balance.grantedDays)} · usados ${formatDays(balance.usedDays)} · " +
                         "pendientes ${formatDays(balance.pendingDays)} · disponibles ${formatDays(balance.availableDays)}",
-                    color = slate400,
+                    color = Slate400,
                     fontSize = 13.sp,
                 )
             }
@@ -101,8 +101,8 @@ internal fun LeaveScreen(api: PortalApi) {
         if (level2Approvals.value.isNotEmpty()) {
             PortalCard("Aprobaciones de segundo nivel") {
                 level2Approvals.value.forEach { approval ->
-                    Text(approval.employeeName ?: "Empleado del equipo", color = slate300, fontWeight = FontWeight.SemiBold)
-                    Text("${approval.absenceTypeName ?: "Ausencia"} · ${approval.startDate} → ${approval.endDate}", color = slate400, fontSize = 13.sp)
+                    Text(approval.employeeName ?: "Empleado del equipo", color = Slate300, fontWeight = FontWeight.SemiBold)
+                    Text("${approval.absenceTypeName ?: "Ausencia"} · ${approval.startDate} → ${approval.endDate}", color = Slate400, fontSize = 13.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         listOf("Aprobar" to ::ApproveLeaveApp, "Rechazar" to ::RejectLeaveApp).forEach { (label, review) ->
                             OutlinedButton(onClick = {

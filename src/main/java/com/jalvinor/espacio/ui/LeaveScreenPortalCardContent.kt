@@ -18,13 +18,13 @@ import com.jalvinor.espacio.model.LeaveBalanceUi
 import com.jalvinor.espacio.model.LeaveRequestUi
 import com.jalvinor.espacio.model.LeaveTypeUi
 import com.jalvinor.espacio.model.TeamCalendarMemberUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.launch
 
 // Card content of the leave screen: refresh action and the user's own leave requests.
@@ -53,7 +53,7 @@ internal class LeaveScreenPortalCardContent(
         }
         requests.value.forEach { request ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-                Text(request.absenceTypeName ?: "Solicitud", color = slate300, fontWeight = FontWeight.SemiBold)
+                Text(request.absenceTypeName ?: "Solicitud", color = Slate300, fontWeight = FontWeight.SemiBold)
                 Text(buildString {
                     append(request.startDate + " → " + request.endDate)
                     // The time part appears when either time is set; a null one prints as "--:--",
@@ -61,17 +61,17 @@ internal class LeaveScreenPortalCardContent(
                     if (!request.startTime.isNullOrBlank() || !request.endTime.isNullOrBlank()) {
                         append(" · ${request.startTime ?: "--:--"} / ${request.endTime ?: "--:--"}")
                     }
-                }, color = slate400, fontSize = 13.sp)
+                }, color = Slate400, fontSize = 13.sp)
                 // Blank reasons and reviewer notes are skipped, so no empty lines or bare
                 // "Revisión:" label appear.
-                request.reason?.takeIf(String::isNotBlank)?.let { Text(it, color = slate400, fontSize = 12.sp) }
-                request.reviewerNotes?.takeIf(String::isNotBlank)?.let { Text("Revisión: $it", color = blue300, fontSize = 12.sp) }
+                request.reason?.takeIf(String::isNotBlank)?.let { Text(it, color = Slate400, fontSize = 12.sp) }
+                request.reviewerNotes?.takeIf(String::isNotBlank)?.let { Text("Revisión: $it", color = Blue300, fontSize = 12.sp) }
                 // Only APPROVED and PENDING get their own colours; every other status, including
                 // CANCELLED and CANCEL_REQUESTED, shows in red.
                 Badge(request.status, when (request.status) {
-                    "APPROVED" -> mint400
-                    "PENDING" -> amber400
-                    else -> red400
+                    "APPROVED" -> Mint400
+                    "PENDING" -> Amber400
+                    else -> Red400
                 })
                 // At most one button shows, since the two checks are on different status values;
                 // any other status leaves this row empty.
@@ -102,10 +102,10 @@ internal class LeaveScreenPortalCardContent(
                         }) { Text("Pedir anular") }
                     }
                 }
-                HorizontalDivider(color = surfaceAlt)
+                HorizontalDivider(color = SurfaceAlt)
             }
         }
         // This follows the loop, so an empty list shows only this message.
-        if (requests.value.isEmpty()) Text("No hay solicitudes todavía.", color = slate400)
+        if (requests.value.isEmpty()) Text("No hay solicitudes todavía.", color = Slate400)
     }
 }

@@ -18,12 +18,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.model.TeamCalendarMemberUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 
 /**
  * selectedMember is a fixed value for this instance, so setting selectedMemberId does not change
@@ -62,10 +62,10 @@ class LeaveTeamCalendarColumn(
                     options = teamCalendar.value.map { it.id to "${"· ".repeat(it.depth)}${it.displayName}" },
                 ) { selectedMemberId.value = it }
                 selectedMember?.let { member ->
-                    Text(member.displayName, color = slate300, fontWeight = FontWeight.Bold)
+                    Text(member.displayName, color = Slate300, fontWeight = FontWeight.Bold)
                     Text(
                         "${member.jobTitle ?: "Sin cargo"} · ${member.daysWithLeave} día(s) con ausencia",
-                        color = slate400,
+                        color = Slate400,
                         fontSize = 12.sp,
                     )
                     // One map lookup per grid cell instead of a list scan; if two days share a
@@ -76,15 +76,15 @@ class LeaveTeamCalendarColumn(
                         val container =
                             when {
                                 // Cells with no date get a faded surface and never look up a day.
-                                date == null -> surfaceAlt.copy(alpha = 0.15f)
+                                date == null -> SurfaceAlt.copy(alpha = 0.15f)
                                 // Order matters: a pending or cancellation-requested leave is
                                 // amber even when it has a leave type, and any leave outranks
                                 // logged work minutes.
                                 day?.leaveStatus == "PENDING" || day?.leaveStatus == "CANCEL_REQUESTED" ->
-                                    amber400.copy(alpha = 0.18f)
-                                !day?.leaveType.isNullOrBlank() -> mint400.copy(alpha = 0.18f)
-                                day != null && day.workMinutes > 0 -> blue300.copy(alpha = 0.12f)
-                                else -> surfaceAlt
+                                    Amber400.copy(alpha = 0.18f)
+                                !day?.leaveType.isNullOrBlank() -> Mint400.copy(alpha = 0.18f)
+                                day != null && day.workMinutes > 0 -> Blue300.copy(alpha = 0.12f)
+                                else -> SurfaceAlt
                             }
                         Card(
                             modifier = Modifier.fillMaxWidth().height(52.dp),

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import com.jalvinor.espacio.ui.theme.red400
+import com.jalvinor.espacio.ui.theme.Red400
 
 /** Runs load each time key changes and lays out what it returns; a failure shows its message in red. */
 @Composable
 internal fun <T> ColumnScope.LoadedContent(key: Any?, load: suspend () -> T, content: @Composable ColumnScope.(T) -> Unit) {
     val result = remember(key) { mutableStateOf<Result<T>?>(null) }
     LaunchedEffect(key) { result.value = runCatching { load() } }
-    result.value?.onSuccess { content(it) }?.onFailure { Text(it.message ?: "No se pudo cargar.", color = red400) }
+    result.value?.onSuccess { content(it) }?.onFailure { Text(it.message ?: "No se pudo cargar.", color = Red400) }
 }

@@ -32,10 +32,10 @@ import com.jalvinor.espacio.auth.MicrosoftAuthManager
 import com.jalvinor.espacio.data.SavedSession
 import com.jalvinor.espacio.data.SessionStore
 import com.jalvinor.espacio.model.MobileEmployee
-import com.jalvinor.espacio.ui.theme.navy950
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
+import com.jalvinor.espacio.ui.theme.Navy950
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 import kotlinx.coroutines.launch
 
 /** Sign-in with the portal's address and either a password or Office 365. */
@@ -55,15 +55,15 @@ internal fun LoginScreen(
     val microsoftBusy = remember { mutableStateOf(false) }
     val microsoftInfo = remember { mutableStateOf<String?>(null) }
     Column(
-        Modifier.fillMaxSize().background(navy950).verticalScroll(rememberScrollState()).padding(24.dp),
+        Modifier.fillMaxSize().background(Navy950).verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     ) {
-        Text("Espacio", color = slate300, fontWeight = FontWeight.Bold, fontSize = 28.sp)
-        Text("Portal del empleado", color = slate400)
+        Text("Espacio", color = Slate300, fontWeight = FontWeight.Bold, fontSize = 28.sp)
+        Text("Portal del empleado", color = Slate400)
         OutlinedTextField(baseUrl.value, { baseUrl.value = it }, Modifier.fillMaxWidth(), label = { Text("Servidor") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
         OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
         OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Contraseña") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
-        startupError.value?.let { Text(it, color = red400) }
+        startupError.value?.let { Text(it, color = Red400) }
         if (loadingSession.value) {
             CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
         }
@@ -94,6 +94,6 @@ internal fun LoginScreen(
             enabled = !microsoftBusy.value && !loadingSession.value,
             modifier = Modifier.fillMaxWidth(),
         ) { LoginOutlinedButtonLabel(microsoftBusy) }
-        microsoftInfo.value?.let { Text(it, color = slate400, fontSize = 12.sp) }
+        microsoftInfo.value?.let { Text(it, color = Slate400, fontSize = 12.sp) }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ParkingBundleUi
-import com.jalvinor.espacio.ui.theme.red400
+import com.jalvinor.espacio.ui.theme.Red400
 
 import kotlin.jvm.functions.Function3
 
@@ -54,7 +54,7 @@ internal class ParkingScreenColumnContent(
         // A null error shows nothing; any message sits above all the cards. Text is @Composable,
         // so it runs through the explicit composer like the cards below.
         errorState.parkingScreenError?.let { message ->
-            runComposable(composer, 0x0e44) { Text(message, color = red400) }
+            runComposable(composer, 0x0e44) { Text(message, color = Red400) }
         }
 
         val bundle = parkingState.parkingScreenState

@@ -20,13 +20,13 @@ import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ParkingBundleUi
 import com.jalvinor.espacio.model.ParkingSpaceUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -40,12 +40,12 @@ internal class ParkingScreenNotificationsContent(
         val notifications = parkingState.value?.notifications.orEmpty()
         notifications.forEach { notification ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (!notification.isRead) Badge("Nueva", amber400)
-                Text(notification.message, color = if (notification.isRead) slate400 else slate300)
+                if (!notification.isRead) Badge("Nueva", Amber400)
+                Text(notification.message, color = if (notification.isRead) Slate400 else Slate300)
             }
-            Text(notification.createdAt, color = slate400, fontSize = 12.sp)
+            Text(notification.createdAt, color = Slate400, fontSize = 12.sp)
         }
-        if (notifications.isEmpty()) Text("Sin notificaciones.", color = slate400)
+        if (notifications.isEmpty()) Text("Sin notificaciones.", color = Slate400)
     }
 }
 
@@ -61,22 +61,22 @@ internal class ParkingScreenReservationsContent(
         val requests = parkingState.value?.requests.orEmpty()
         requests.forEach { request ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("${request.date} · Plaza ${request.parkingSpaceCode}", color = slate300, fontWeight = FontWeight.SemiBold)
-                request.parkingSpaceDescription?.let { Text(it, color = slate400, fontSize = 12.sp) }
+                Text("${request.date} · Plaza ${request.parkingSpaceCode}", color = Slate300, fontWeight = FontWeight.SemiBold)
+                request.parkingSpaceDescription?.let { Text(it, color = Slate400, fontSize = 12.sp) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Badge(parkingSizeKeyToLabel(request.carSize), blue300)
-                    Badge(request.status, if (request.status == "CONFIRMED") mint400 else red400)
-                    if (request.date == selectedDateState.value) Badge("Fecha elegida", amber400)
+                    Badge(parkingSizeKeyToLabel(request.carSize), Blue300)
+                    Badge(request.status, if (request.status == "CONFIRMED") Mint400 else Red400)
+                    if (request.date == selectedDateState.value) Badge("Fecha elegida", Amber400)
                 }
                 if (request.status == "CONFIRMED") {
                     OutlinedButton(onClick = {
                         scope.launch { CancelParkingRequestAction(api, request, scope, parkingState, errorState)() }
                     }) { Text("Cancelar reserva") }
                 }
-                HorizontalDivider(color = surfaceAlt)
+                HorizontalDivider(color = SurfaceAlt)
             }
         }
-        if (requests.isEmpty()) Text("No tienes reservas.", color = slate400)
+        if (requests.isEmpty()) Text("No tienes reservas.", color = Slate400)
     }
 }
 
@@ -101,7 +101,7 @@ internal class ParkingScreenSpacesContent(
             offeringAssignmentIdState, offerNotesState, scope, api, parkingState, errorState,
         )
         spaces.firstOrNull { it.id == bookingSpaceIdState.value }?.let { space ->
-            Text("Reservar plaza ${space.code} el $date", color = slate300, fontWeight = FontWeight.SemiBold)
+            Text("Reservar plaza ${space.code} el $date", color = Slate300, fontWeight = FontWeight.SemiBold)
             SimpleDropdownField("Tamaño del coche", bookingCarSizeState.value, parkingSizeLabels.map { it to it }) { bookingCarSizeState.value = it }
             OutlinedTextField(bookingNotesState.value, { bookingNotesState.value = it }, Modifier.fillMaxWidth(), label = { Text("Notas de la reserva") })
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -114,7 +114,7 @@ internal class ParkingScreenSpacesContent(
             }
         }
         offeringAssignmentIdState.value?.let { assignmentId ->
-            Text("Ceder tu plaza el $date", color = slate300, fontWeight = FontWeight.SemiBold)
+            Text("Ceder tu plaza el $date", color = Slate300, fontWeight = FontWeight.SemiBold)
             OutlinedTextField(offerNotesState.value, { offerNotesState.value = it }, Modifier.fillMaxWidth(), label = { Text("Notas de la cesión") })
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {

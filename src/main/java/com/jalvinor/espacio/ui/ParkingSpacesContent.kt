@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ParkingBundleUi
 import com.jalvinor.espacio.model.ParkingSpaceUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -47,23 +47,23 @@ fun ColumnScope.ParkingSpacesTabContent(
         val reservedCount = space.confirmedRequests.count { it.date == selectedDate }
         val guestCapacity = parkingGuestCapacity(space, selectedDate)
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text("Plaza ${space.code}", color = slate300, fontWeight = FontWeight.SemiBold)
-            space.description?.let { Text(it, color = slate400, fontSize = 12.sp) }
+            Text("Plaza ${space.code}", color = Slate300, fontWeight = FontWeight.SemiBold)
+            space.description?.let { Text(it, color = Slate400, fontSize = 12.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Badge("${space.activeHolderCount} titulares", blue300)
-                Badge("$reservedCount ocupadas", amber400)
-                Badge(parkingRemainingLabel(space, selectedDate), mint400)
+                Badge("${space.activeHolderCount} titulares", Blue300)
+                Badge("$reservedCount ocupadas", Amber400)
+                Badge(parkingRemainingLabel(space, selectedDate), Mint400)
                 // The blocked badge is hidden at zero, unlike the other counts.
-                if (space.blockedSlots > 0) Badge("${space.blockedSlots} bloqueadas", red400)
+                if (space.blockedSlots > 0) Badge("${space.blockedSlots} bloqueadas", Red400)
             }
             Text(
                 "Capacidad ${space.simpleCapacity} simple / ${space.unitCapacity} unitaria",
-                color = slate400,
+                color = Slate400,
                 fontSize = 12.sp,
             )
-            space.blockReason?.let { Text(it, color = amber400, fontSize = 12.sp) }
+            space.blockReason?.let { Text(it, color = Amber400, fontSize = 12.sp) }
             if (offersForDate.isNotEmpty()) {
-                Badge("${offersForDate.size} cesi\u00f3n(es) para $selectedDate", mint400)
+                Badge("${offersForDate.size} cesi\u00f3n(es) para $selectedDate", Mint400)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The car size defaults to the "MEDIUM" key when the user has no assignment here.
@@ -86,13 +86,13 @@ fun ColumnScope.ParkingSpacesTabContent(
                 }
             }
             if (offersForDate.isNotEmpty()) {
-                Text("Cesiones visibles para $selectedDate", color = slate400, fontSize = 12.sp)
+                Text("Cesiones visibles para $selectedDate", color = Slate400, fontSize = 12.sp)
                 // Only the first six offers for the date are listed, while the badge above counts
                 // all of them, so the two numbers can differ.
                 offersForDate.take(6).forEach { offer ->
                     Text(
                         "• ${offer.date}${offer.holderCarSize?.let { " \u00b7 ${parkingSizeKeyToLabel(it)}" } ?: ""}",
-                        color = slate400,
+                        color = Slate400,
                         fontSize = 12.sp
                     )
                 }
@@ -106,11 +106,11 @@ fun ColumnScope.ParkingSpacesTabContent(
                     Text(parkingOfferButtonLabel(offer))
                 }
             }
-            HorizontalDivider(color = surfaceAlt)
+            HorizontalDivider(color = SurfaceAlt)
         }
     }
     // With an empty list the loop draws nothing, so this placeholder is the only output.
     if (spaces.isEmpty()) {
-        Text("Sin datos.", color = slate400)
+        Text("Sin datos.", color = Slate400)
     }
 }

@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ImputationsBundleUi
 import com.jalvinor.espacio.model.ProjectUi
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -41,7 +41,7 @@ internal class PortalCardContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        Text("Proyecto", color = slate400)
+        Text("Proyecto", color = Slate400)
         // Until a bundle is loaded, no project rows are drawn.
         bundleState.value?.projects?.forEach { project: ProjectUi ->
             Row(
@@ -59,7 +59,7 @@ internal class PortalCardContent(
                 )
                 Text(
                     text = project.name + if (project.code != null) " [${project.code}]" else "",
-                    color = slate300,
+                    color = Slate300,
                 )
             }
         }

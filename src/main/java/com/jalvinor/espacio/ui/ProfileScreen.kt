@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.MobileEmployee
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
 
 @Composable
 internal fun ProfileScreen(api: PortalApi, onProfileChanged: (MobileEmployee) -> Unit) {
@@ -36,13 +36,13 @@ internal fun ProfileScreen(api: PortalApi, onProfileChanged: (MobileEmployee) ->
                     "Responsable" to e.managerId,
                     "Personas a cargo" to e.counts.directReports.toString(),
                     "Proyectos" to e.counts.projectAssignments.toString(),
-                ).forEach { (label, value) -> value?.let { Text("$label: $it", color = slate300) } }
-                Badge(e.appRole, blue300)
+                ).forEach { (label, value) -> value?.let { Text("$label: $it", color = Slate300) } }
+                Badge(e.appRole, Blue300)
             }
         }
         PortalCard("Contraseña") {
             with(ProfilePasswordSection(scope, api, employee, currentPassword, newPassword, message, error)) { Content() }
-            error.value?.let { Text(it, color = red400) }
+            error.value?.let { Text(it, color = Red400) }
         }
     }
 }

@@ -27,12 +27,12 @@ import com.jalvinor.espacio.model.ChatEmployeeUi
 import com.jalvinor.espacio.model.RemoteDayUi
 import com.jalvinor.espacio.model.RemoteMonthUi
 import com.jalvinor.espacio.model.RemoteTeamMemberUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.blue300
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Blue300
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
 import kotlinx.coroutines.launch
 import java.time.YearMonth
 
@@ -64,7 +64,7 @@ internal fun RemoteScreen(api: PortalApi) {
     ScreenColumn {
         PortalCard(AppSection.REMOTE.title) {
             with(RemoteScreenSection(month, query, employees, employeeId, state)) { Content() }
-            error.value?.let { Text(it, color = red400) }
+            error.value?.let { Text(it, color = Red400) }
             val days = state.value?.days.orEmpty().associateBy { it.dateStr }
             MonthGrid(month.value) { date ->
                 days[date]?.let { day ->
@@ -85,8 +85,8 @@ internal fun RemoteScreen(api: PortalApi) {
             }
             team.value.forEach { member ->
                 Column(Modifier.padding(start = (16 * member.depth).dp)) {
-                    Text(member.displayName, color = slate300, fontWeight = FontWeight.SemiBold)
-                    Text("${member.officeDays} oficina · ${member.remoteDays} remoto · ${member.absentDays} ausente", color = slate400, fontSize = 12.sp)
+                    Text(member.displayName, color = Slate300, fontWeight = FontWeight.SemiBold)
+                    Text("${member.officeDays} oficina · ${member.remoteDays} remoto · ${member.absentDays} ausente", color = Slate400, fontSize = 12.sp)
                 }
             }
         }
@@ -96,21 +96,21 @@ internal fun RemoteScreen(api: PortalApi) {
 @Composable
 private fun RemoteDayCell(day: RemoteDayUi, editable: Boolean, onToggle: () -> Unit) {
     val (text, color) = when {
-        day.isHoliday -> "Fest." to red400
-        day.isWeekend -> "Finde" to slate400
-        day.isAbsent -> "Aus." to amber400
-        day.mode == "REMOTE" -> "Rem." to mint400
-        day.mode == "OFFICE" -> "Ofic." to blue300
-        else -> "—" to slate400
+        day.isHoliday -> "Fest." to Red400
+        day.isWeekend -> "Finde" to Slate400
+        day.isAbsent -> "Aus." to Amber400
+        day.mode == "REMOTE" -> "Rem." to Mint400
+        day.mode == "OFFICE" -> "Ofic." to Blue300
+        else -> "—" to Slate400
     }
     val shape = RoundedCornerShape(8.dp)
     Column(
         Modifier.fillMaxWidth().background(color.copy(alpha = 0.16f), shape)
-            .border(1.dp, if (day.isToday) slate300 else Color.Transparent, shape)
+            .border(1.dp, if (day.isToday) Slate300 else Color.Transparent, shape)
             .clickable(enabled = editable, onClick = onToggle).padding(vertical = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("${day.dayNum}", color = slate300, fontSize = 12.sp)
+        Text("${day.dayNum}", color = Slate300, fontSize = 12.sp)
         Text(text, color = color, fontSize = 10.sp)
     }
 }

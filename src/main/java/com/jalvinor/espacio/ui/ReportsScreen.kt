@@ -16,12 +16,12 @@ import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.AttendanceReportRowUi
 import com.jalvinor.espacio.model.BalanceReportUi
 import com.jalvinor.espacio.model.ImputationReportRowUi
-import com.jalvinor.espacio.ui.theme.amber400
-import com.jalvinor.espacio.ui.theme.mint400
-import com.jalvinor.espacio.ui.theme.red400
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Amber400
+import com.jalvinor.espacio.ui.theme.Mint400
+import com.jalvinor.espacio.ui.theme.Red400
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import java.time.YearMonth
 
 @Composable
@@ -44,19 +44,19 @@ internal fun ReportsScreen(api: PortalApi) {
     ScreenColumn {
         PortalCard(AppSection.REPORTS.title) {
             MonthSwitcher(month.value) { month.value = it }
-            error.value?.let { Text(it, color = red400) }
+            error.value?.let { Text(it, color = Red400) }
         }
         ReportCard("Saldos ${selected.year}", balances.value) { b ->
             ReportRow(b.name, "${formatDays(b.availableDays)} disponibles")
-            Text("Concedidos ${formatDays(b.grantedDays)} · usados ${formatDays(b.usedDays)} · pendientes ${formatDays(b.pendingDays)}", color = slate400, fontSize = 13.sp)
+            Text("Concedidos ${formatDays(b.grantedDays)} · usados ${formatDays(b.usedDays)} · pendientes ${formatDays(b.pendingDays)}", color = Slate400, fontSize = 13.sp)
         }
         ReportCard("Fichajes ${month.value}", attendance.value) { r ->
             ReportRow(r.date, "${formatMinutes(r.workMinutes)} de ${formatMinutes(r.targetMinutes)}")
-            Badge("Diferencia ${formatMinutes(r.diffMinutes)}", if (r.diffMinutes < 0) amber400 else mint400)
+            Badge("Diferencia ${formatMinutes(r.diffMinutes)}", if (r.diffMinutes < 0) Amber400 else Mint400)
         }
         ReportCard("Imputaciones ${month.value}", imputations.value) { r ->
             ReportRow("${r.workDate} · ${r.projectName}", formatMinutes(r.minutes))
-            r.notes?.takeIf(String::isNotBlank)?.let { Text(it, color = slate400, fontSize = 13.sp) }
+            r.notes?.takeIf(String::isNotBlank)?.let { Text(it, color = Slate400, fontSize = 13.sp) }
         }
     }
 }
@@ -66,16 +66,16 @@ private fun <T> ReportCard(title: String, rows: List<T>, row: @Composable (T) ->
     PortalCard(title) {
         rows.forEach {
             row(it)
-            HorizontalDivider(color = surfaceAlt)
+            HorizontalDivider(color = SurfaceAlt)
         }
-        if (rows.isEmpty()) Text("Sin datos para este periodo.", color = slate400)
+        if (rows.isEmpty()) Text("Sin datos para este periodo.", color = Slate400)
     }
 }
 
 @Composable
 private fun ReportRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = slate300, modifier = Modifier.weight(1f))
-        Text(value, color = slate300)
+        Text(label, color = Slate300, modifier = Modifier.weight(1f))
+        Text(value, color = Slate300)
     }
 }

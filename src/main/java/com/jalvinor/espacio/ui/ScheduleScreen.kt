@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.jalvinor.espacio.data.PortalApi
-import com.jalvinor.espacio.ui.theme.slate300
-import com.jalvinor.espacio.ui.theme.slate400
-import com.jalvinor.espacio.ui.theme.surfaceAlt
+import com.jalvinor.espacio.ui.theme.Slate300
+import com.jalvinor.espacio.ui.theme.Slate400
+import com.jalvinor.espacio.ui.theme.SurfaceAlt
 import java.time.YearMonth
 
 @Composable
@@ -21,13 +21,13 @@ internal fun ScheduleScreen(api: PortalApi) {
             MonthSwitcher(month.value) { month.value = it }
             LoadedContent(month.value, { api.getHorario(month.value) }) { days ->
                 days.forEach { day ->
-                    Text("${day.fecha} · ${day.nombreCentro}", color = slate300, fontWeight = FontWeight.SemiBold)
+                    Text("${day.fecha} · ${day.nombreCentro}", color = Slate300, fontWeight = FontWeight.SemiBold)
                     val shifts = listOfNotNull(
                         day.inicioManana?.let { "Mañana $it–${day.finManana.orEmpty()}" },
                         day.inicioTarde?.let { "Tarde $it–${day.finTarde.orEmpty()}" },
                     )
-                    Text(if (shifts.isEmpty()) "Sin turno" else shifts.joinToString(" · ") + " · ${day.horasTeoricas} h teóricas", color = slate400, fontSize = 13.sp)
-                    HorizontalDivider(color = surfaceAlt)
+                    Text(if (shifts.isEmpty()) "Sin turno" else shifts.joinToString(" · ") + " · ${day.horasTeoricas} h teóricas", color = Slate400, fontSize = 13.sp)
+                    HorizontalDivider(color = SurfaceAlt)
                 }
             }
         }

@@ -7,8 +7,8 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.jalvinor.espacio.model.MobileEmployee
-import com.jalvinor.espacio.ui.theme.navy950
-import com.jalvinor.espacio.ui.theme.slate300
+import com.jalvinor.espacio.ui.theme.Navy950
+import com.jalvinor.espacio.ui.theme.Slate300
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -36,8 +36,8 @@ internal fun TopBarContent(
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = navy950,
-            titleContentColor = slate300
+            containerColor = Navy950,
+            titleContentColor = Slate300
         )
     )
 }
