@@ -23,15 +23,15 @@ internal suspend fun submitParkingBooking(
         // as they stand.
         api.bookParking(
             targetSpaceId,
-            selectedDateState.parkingScreenSelectedDate,
-            bookingCarSizeState.parkingScreenBookingCarSize.parkingSizeLabelToApi(),
-            bookingNotesState.parkingScreenBookingNotes,
+            selectedDateState.value,
+            bookingCarSizeState.value.parkingSizeLabelToApi(),
+            bookingNotesState.value,
         )
     }.onSuccess {
         // On success the form closes and the notes clear, while the car size is kept for the next
         // booking. The reload then refreshes the totals.
-        bookingSpaceIdState.setParkingScreenBookingSpaceId(null)
-        bookingNotesState.setParkingScreenBookingNotes("")
+        bookingSpaceIdState.value = null
+        bookingNotesState.value = ""
         reloadParkingScreen(scope, api, parkingState, errorState)
-    }.onFailure { errorState.setParkingScreenError(it.message) }
+    }.onFailure { errorState.value = it.message }
 }

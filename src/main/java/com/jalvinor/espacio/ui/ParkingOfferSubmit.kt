@@ -22,16 +22,16 @@ internal suspend fun submitParkingOffer(
         // The offer is tied to an assignment id, not a space id.
         api.createParkingOffer(
             targetAssignmentId,
-            selectedDateState.parkingScreenSelectedDate,
-            offerNotesState.parkingScreenOfferNotes,
+            selectedDateState.value,
+            offerNotesState.value,
         )
     }.onSuccess {
         // On failure nothing is reset, so the open offer form and its notes stay for a retry; only
         // the error text changes.
-        offeringAssignmentIdState.setParkingScreenOfferingAssignmentId(null)
-        offerNotesState.setParkingScreenOfferNotes("")
+        offeringAssignmentIdState.value = null
+        offerNotesState.value = ""
         reloadParkingScreen(scope, api, parkingState, errorState)
-    }.onFailure { errorState.setParkingScreenError(it.message) }
+    }.onFailure { errorState.value = it.message }
 }
 
 /** The same action on an offer that already exists: revokes it, then reloads. */
@@ -44,5 +44,5 @@ internal suspend fun submitParkingOffer(
 ) {
     runCatching { api.revokeParkingOffer(offer.id) }
         .onSuccess { reloadParkingScreen(scope, api, parkingState, errorState) }
-        .onFailure { errorState.setParkingScreenError(it.message) }
+        .onFailure { errorState.value = it.message }
 }

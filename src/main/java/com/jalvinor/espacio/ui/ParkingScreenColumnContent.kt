@@ -53,15 +53,15 @@ internal class ParkingScreenColumnContent(
 
         // A null error shows nothing; any message sits above all the cards. Text is @Composable,
         // so it runs through the explicit composer like the cards below.
-        errorState.parkingScreenError?.let { message ->
+        errorState.value?.let { message ->
             runComposable(composer, 0x0e44) { Text(message, color = Red400) }
         }
 
-        val bundle = parkingState.parkingScreenState
+        val bundle = parkingState.value
         // Before a bundle is loaded, spaces is empty, so every total below is zero.
         val spaces = bundle?.spaces.orEmpty()
 
-        val selectedDate = selectedDateState.parkingScreenSelectedDate
+        val selectedDate = selectedDateState.value
         val totalSpaces = spaces.size
         // Spaces with active holders only count the slots offered for the date;
         // the rest count their configured capacity (at least one).

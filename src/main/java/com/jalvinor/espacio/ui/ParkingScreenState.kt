@@ -8,19 +8,6 @@ import com.jalvinor.espacio.model.ParkingSpaceUi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Accessors of the parking screen's states, in the form its lowered code and submit actions use.
-internal val MutableState<String?>.parkingScreenError: String? get() = value
-internal val MutableState<ParkingBundleUi?>.parkingScreenState: ParkingBundleUi? get() = value
-internal val MutableState<String>.parkingScreenSelectedDate: String get() = value
-internal val MutableState<String>.parkingScreenBookingCarSize: String get() = value
-internal val MutableState<String>.parkingScreenBookingNotes: String get() = value
-internal val MutableState<String>.parkingScreenOfferNotes: String get() = value
-internal fun MutableState<String?>.setParkingScreenError(message: String?) { value = message }
-internal fun MutableState<String?>.setParkingScreenBookingSpaceId(id: String?) { value = id }
-internal fun MutableState<String?>.setParkingScreenOfferingAssignmentId(id: String?) { value = id }
-internal fun MutableState<String>.setParkingScreenBookingNotes(notes: String) { value = notes }
-internal fun MutableState<String>.setParkingScreenOfferNotes(notes: String) { value = notes }
-
 /** Loads the parking bundle in scope; a failure keeps the last bundle and shows the error. */
 internal fun reloadParkingScreen(
     scope: CoroutineScope,
@@ -32,9 +19,9 @@ internal fun reloadParkingScreen(
         runCatching { api.getParking() }
             .onSuccess {
                 parkingState.value = it
-                errorState.setParkingScreenError(null)
+                errorState.value = null
             }
-            .onFailure { errorState.setParkingScreenError(it.message ?: "No se pudo cargar el parking.") }
+            .onFailure { errorState.value = it.message ?: "No se pudo cargar el parking." }
     }
 }
 
