@@ -11,11 +11,11 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 // makes. They sit apart from the @Composable PortalCard, whose lowered JVM signature is the same.
 
 /**
- * Wraps block (a ComposableLambda, or a Function3 content class) as a plain 3-ary function, so the
- * caller's cast to Function3<ColumnScope, Composer, Int, Unit> passes Kotlin's arity check.
+ * Wraps block (a ComposableLambda, or a Function3 content class) as the plain 3-ary content function
+ * that PortalCard takes.
  */
 @Suppress("UNUSED_PARAMETER")
-fun rememberComposableLambda(key: Int, tracked: Boolean, block: Any, composer: Composer?, changed: Int): Function3<Any?, Composer, Int, Any?> {
+fun rememberComposableLambda(key: Int, tracked: Boolean, block: Any, composer: Composer?, changed: Int): Function3<ColumnScope, Composer, Int, Unit> {
     val lambda = block as? ComposableLambda ?: composableLambdaInstance(key, tracked, block)
     return { scope, c, ch -> lambda.invoke(scope, c, ch) }
 }
@@ -24,7 +24,7 @@ fun rememberComposableLambda(key: Int, tracked: Boolean, block: Any, composer: C
 fun PortalCard(
     title: String,
     subtitle: String? = null,
-    content: kotlin.jvm.functions.Function3<ColumnScope, Composer, Int, Unit>,
+    content: Function3<ColumnScope, Composer, Int, Unit>,
     composer: Composer?,
     changed: Int,
     mask0: Int,

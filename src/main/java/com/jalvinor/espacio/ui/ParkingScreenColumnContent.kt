@@ -13,8 +13,6 @@ import com.jalvinor.espacio.data.PortalApi
 import com.jalvinor.espacio.model.ParkingBundleUi
 import com.jalvinor.espacio.ui.theme.Red400
 
-import kotlin.jvm.functions.Function3
-
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("LongParameterList", "LongMethod")
@@ -32,7 +30,7 @@ internal class ParkingScreenColumnContent(
 ) : Function3<ColumnScope, Composer?, Int, Unit> {
 
     override fun invoke(
-        sectionScroll: ColumnScope,
+        columnScope: ColumnScope,
         composer: Composer?,
         changed: Int,
     ) {
@@ -57,9 +55,8 @@ internal class ParkingScreenColumnContent(
             runComposable(composer, 0x0e44) { Text(message, color = Red400) }
         }
 
-        val bundle = parkingState.value
         // Before a bundle is loaded, spaces is empty, so every total below is zero.
-        val spaces = bundle?.spaces.orEmpty()
+        val spaces = parkingState.value?.spaces.orEmpty()
 
         val selectedDate = selectedDateState.value
         val totalSpaces = spaces.size
@@ -108,7 +105,7 @@ internal class ParkingScreenColumnContent(
                     ParkingScreenNotificationsContent(parkingState),
                     composer,
                     54,
-                ) as Function3<ColumnScope, Composer, Int, Unit>,
+                ),
             composer = composer,
             changed = 390,
             mask0 = 2,
@@ -131,7 +128,7 @@ internal class ParkingScreenColumnContent(
                     ),
                     composer,
                     54,
-                ) as Function3<ColumnScope, Composer, Int, Unit>,
+                ),
             composer = composer,
             changed = 438,
             mask0 = 0,
@@ -152,7 +149,7 @@ internal class ParkingScreenColumnContent(
                     ),
                     composer,
                     54,
-                ) as Function3<ColumnScope, Composer, Int, Unit>,
+                ),
             composer = composer,
             changed = 390,
             mask0 = 2,
@@ -182,7 +179,7 @@ internal class ParkingScreenColumnContent(
                     ),
                     composer,
                     54,
-                ) as Function3<ColumnScope, Composer, Int, Unit>,
+                ),
             composer = composer,
             changed = 438,
             mask0 = 0,
