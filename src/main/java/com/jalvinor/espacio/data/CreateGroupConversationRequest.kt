@@ -7,9 +7,9 @@ suspend fun PortalApi.createGroupConversationRequest(
     participantIds: List<String>,
     name: String,
 ): String {
-    val participantsJson = participantIds.distinct().joinToString(prefix = "[", postfix = "]") { it.q() }
+    val participantsJson = participantIds.distinct().joinToString(prefix = "[", postfix = "]") { it.quote() }
     val body =
-        """{"type":"GROUP","name":${name.q()},"participantIds":$participantsJson}"""
+        """{"type":"GROUP","name":${name.quote()},"participantIds":$participantsJson}"""
     val result = request("/api/mobile/chat", "POST", body)
     // Throws if the response has no id.
     return result.requiredString("id")

@@ -49,7 +49,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * HTTP client for the mobile portal API. The token is fixed for the life of the instance and goes
  * on every authenticated call. Request bodies are JSON text built by hand, with string values
- * passed through q().
+ * passed through quote().
  */
 class PortalApi(
     private val baseUrl: String,
@@ -64,10 +64,10 @@ class PortalApi(
 
     /**
      * Exchanges credentials for a session token and the employee record. The password goes through
-     * q(), so quotes or backslashes in it cannot break the JSON.
+     * quote(), so quotes or backslashes in it cannot break the JSON.
      */
     suspend fun login(email: String, password: String): LoginResultUi = withContext(Dispatchers.IO) {
-        val body = "{\"email\":${q(email)},\"password\":${q(password)}}"
+        val body = "{\"email\":${quote(email)},\"password\":${quote(password)}}"
         val json = request("/api/mobile/auth/login", method = "POST", body = body, authenticated = false)
         LoginResultUi(
             token = json.requiredString("token"),
@@ -80,7 +80,7 @@ class PortalApi(
      * credentials.
      */
     suspend fun loginWithMicrosoft(accessToken: String): LoginResultUi = withContext(Dispatchers.IO) {
-        val body = "{\"accessToken\":${q(accessToken)}}"
+        val body = "{\"accessToken\":${quote(accessToken)}}"
         val json = request("/api/mobile/auth/microsoft", method = "POST", body = body, authenticated = false)
         LoginResultUi(
             token = json.requiredString("token"),
@@ -276,15 +276,15 @@ class PortalApi(
     ): JsonObject = withContext(Dispatchers.IO) {
         val body = buildString {
             append("{")
-            append("\"absenceTypeId\":${q(absenceTypeId)},")
-            append("\"startDate\":${q(startDate)},")
-            append("\"endDate\":${q(endDate)},")
+            append("\"absenceTypeId\":${quote(absenceTypeId)},")
+            append("\"startDate\":${quote(startDate)},")
+            append("\"endDate\":${quote(endDate)},")
             // "reason" is the last required field and has no trailing comma. Each optional field
             // below therefore adds its own leading comma.
-            append("\"reason\":${q(reason)}")
+            append("\"reason\":${quote(reason)}")
             // Blank times are left out of the body entirely rather than sent as empty strings.
-            if (!startTime.isNullOrBlank()) append(",\"startTime\":${q(startTime)}")
-            if (!endTime.isNullOrBlank()) append(",\"endTime\":${q(endTime)}")
+            if (!startTime.isNullOrBlank()) append(",\"startTime\":${quote(startTime)}")
+            if (!endTime.isNullOrBlank()) append(",\"endTime\":${quote(endTime)}")
             append("}")
         }
         request("/api/mobile/leave", method = "POST", body = body)
@@ -292,12 +292,12 @@ class PortalApi(
 
     suspend fun reviewLeave(requestId: String, decision: String, reviewerNotes: String = ""): JsonObject =
         withContext(Dispatchers.IO) {
-            val body = "{\"requestId\":${q(requestId)},\"decision\":${q(decision)},\"reviewerNotes\":${q(reviewerNotes)}}"
+            val body = "{\"requestId\":${quote(requestId)},\"decision\":${quote(decision)},\"reviewerNotes\":${quote(reviewerNotes)}}"
             request("/api/mobile/leave/review", method = "POST", body = body)
         }
 
     suspend fun updateOwnLeave(requestId: String, action: String): JsonObject = withContext(Dispatchers.IO) {
-        request("/api/mobile/leave/$requestId", method = "POST", body = "{\"action\":${q(action)}}")
+        request("/api/mobile/leave/$requestId", method = "POST", body = "{\"action\":${quote(action)}}")
     }
 
     /**
@@ -344,7 +344,7 @@ class PortalApi(
         }
 
     suspend fun saveRemote(date: String, mode: String): JsonObject = withContext(Dispatchers.IO) {
-        request("/api/mobile/remote/save", method = "POST", body = "{\"date\":${q(date)},\"mode\":${q(mode)}}")
+        request("/api/mobile/remote/save", method = "POST", body = "{\"date\":${quote(date)},\"mode\":${quote(mode)}}")
     }
 
     suspend fun getRemoteTeam(year: Int, month: Int, scope: String = "hierarchy"): List<RemoteTeamMemberUi> =
@@ -421,7 +421,7 @@ class PortalApi(
             request(
                 "/api/mobile/imputaciones",
                 method = "POST",
-                body = "{\"projectId\":${q(projectId)},\"workDate\":${q(workDate)},\"duration\":${q(duration)},\"notes\":${q(notes)}}",
+                body = "{\"projectId\":${quote(projectId)},\"workDate\":${quote(workDate)},\"duration\":${quote(duration)},\"notes\":${quote(notes)}}",
             )
         }
 
@@ -501,12 +501,12 @@ class PortalApi(
         withContext(Dispatchers.IO) {
             val body = buildString {
                 append("{")
-                append("\"spaceId\":${q(spaceId)},")
-                append("\"date\":${q(date)},")
-                append("\"carSize\":${q(carSize)}")
+                append("\"spaceId\":${quote(spaceId)},")
+                append("\"date\":${quote(date)},")
+                append("\"carSize\":${quote(carSize)}")
                 // Blank notes are left out. carSize has no trailing comma, so this field adds its
                 // own leading comma.
-                if (!notes.isNullOrBlank()) append(",\"notes\":${q(notes)}")
+                if (!notes.isNullOrBlank()) append(",\"notes\":${quote(notes)}")
                 append("}")
             }
             request("/api/mobile/parking/book", method = "POST", body = body)
@@ -523,9 +523,9 @@ class PortalApi(
         withContext(Dispatchers.IO) {
             val body = buildString {
                 append("{")
-                append("\"assignmentId\":${q(assignmentId)},")
-                append("\"date\":${q(date)}")
-                if (!notes.isNullOrBlank()) append(",\"notes\":${q(notes)}")
+                append("\"assignmentId\":${quote(assignmentId)},")
+                append("\"date\":${quote(date)}")
+                if (!notes.isNullOrBlank()) append(",\"notes\":${quote(notes)}")
                 append("}")
             }
             request("/api/mobile/parking/offer", method = "POST", body = body)
@@ -539,8 +539,8 @@ class PortalApi(
      * Marking notifications as read is a POST to the same path that getParking() reads with GET.
      */
     suspend fun markParkingNotificationsRead(ids: List<String>): JsonObject = withContext(Dispatchers.IO) {
-        // An empty id list gives {"ids":[]}. Each id is quoted through q().
-        val body = "{\"ids\":[${ids.joinToString(",") { q(it) }}]}"
+        // An empty id list gives {"ids":[]}. Each id is quoted through quote().
+        val body = "{\"ids\":[${ids.joinToString(",") { quote(it) }}]}"
         request("/api/mobile/parking", method = "POST", body = body)
     }
 
@@ -570,7 +570,7 @@ class PortalApi(
      * Returns the id of the conversation the server creates or returns for this target.
      */
     suspend fun createDirectConversation(targetEmployeeId: String): String = withContext(Dispatchers.IO) {
-        val json = request("/api/mobile/chat", method = "POST", body = "{\"type\":\"DIRECT\",\"targetEmployeeId\":${q(targetEmployeeId)}}")
+        val json = request("/api/mobile/chat", method = "POST", body = "{\"type\":\"DIRECT\",\"targetEmployeeId\":${quote(targetEmployeeId)}}")
         json.requiredString("id")
     }
 
@@ -581,8 +581,8 @@ class PortalApi(
         val body = buildString {
             append("{")
             append("\"type\":\"GROUP\",")
-            append("\"name\":${q(name)},")
-            append("\"participantIds\":[${participantIds.joinToString(",") { q(it) }}]")
+            append("\"name\":${quote(name)},")
+            append("\"participantIds\":[${participantIds.joinToString(",") { quote(it) }}]")
             append("}")
         }
         request("/api/mobile/chat", method = "POST", body = body).requiredString("id")
@@ -602,7 +602,7 @@ class PortalApi(
     }
 
     suspend fun sendMessage(conversationId: String, content: String): JsonObject = withContext(Dispatchers.IO) {
-        request("/api/mobile/chat/$conversationId", method = "POST", body = "{\"content\":${q(content)}}")
+        request("/api/mobile/chat/$conversationId", method = "POST", body = "{\"content\":${quote(content)}}")
     }
 
     suspend fun getObjectives(): List<ObjectiveMonthUi> = withContext(Dispatchers.IO) {
@@ -696,14 +696,14 @@ class PortalApi(
         request(
             "/api/mobile/profile",
             method = "POST",
-            body = "{\"currentPassword\":${q(currentPassword)},\"newPassword\":${q(newPassword)}}",
+            body = "{\"currentPassword\":${quote(currentPassword)},\"newPassword\":${quote(newPassword)}}",
         )
     }
 
     // Wraps the value in quotes as a JSON string literal, escaping quotes, backslashes and line breaks.
-    internal fun String.q(): String = q(this)
+    internal fun String.quote(): String = quote(this)
 
-    private fun q(value: String): String = buildString {
+    private fun quote(value: String): String = buildString {
         // Builds a JSON string literal by hand. The when checks one character at a time, so an
         // escaped backslash is never escaped again. For example, a"b\c becomes "a\"b\\c".
         append('"')
