@@ -9,6 +9,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -25,27 +26,28 @@ import com.jalvinor.espacio.ui.theme.Red400
 import com.jalvinor.espacio.ui.theme.Slate300
 import com.jalvinor.espacio.ui.theme.Slate400
 import com.jalvinor.espacio.ui.theme.SurfaceAlt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Card content of the leave screen: refresh action and the user's own leave requests.
 internal class LeaveScreenPortalCardContent(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val api: PortalApi,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val requests: androidx.compose.runtime.MutableState<List<LeaveRequestUi>>,
-    private val approvals: androidx.compose.runtime.MutableState<List<LeaveRequestUi>>,
-    private val level2Approvals: androidx.compose.runtime.MutableState<List<LeaveRequestUi>>,
-    private val leaveTypes: androidx.compose.runtime.MutableState<List<LeaveTypeUi>>,
-    private val balances: androidx.compose.runtime.MutableState<List<LeaveBalanceUi>>,
-    private val teamMonth: androidx.compose.runtime.MutableState<String>,
-    private val teamScope: androidx.compose.runtime.MutableState<String>,
-    private val teamCalendar: androidx.compose.runtime.MutableState<List<TeamCalendarMemberUi>>,
-    private val selectedMemberId: androidx.compose.runtime.MutableState<String>,
-    private val selectedTypeId: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String?>
+    private val loading: MutableState<Boolean>,
+    private val requests: MutableState<List<LeaveRequestUi>>,
+    private val approvals: MutableState<List<LeaveRequestUi>>,
+    private val level2Approvals: MutableState<List<LeaveRequestUi>>,
+    private val leaveTypes: MutableState<List<LeaveTypeUi>>,
+    private val balances: MutableState<List<LeaveBalanceUi>>,
+    private val teamMonth: MutableState<String>,
+    private val teamScope: MutableState<String>,
+    private val teamCalendar: MutableState<List<TeamCalendarMemberUi>>,
+    private val selectedMemberId: MutableState<String>,
+    private val selectedTypeId: MutableState<String>,
+    private val error: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(portalCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The manual refresh reloads all screen state through the same call used after each
             // update.
