@@ -114,7 +114,7 @@ internal fun JsonArray.flatMapMembers(depth: Int = 0): List<TeamCalendarMemberUi
         val daysArray = item.array("days")
         // Counts days whose leaveType is present and non-null. For example, three days with
         // leaveType set on two of them gives 2.
-        val vacationDays = (0 until daysArray.size()).count { index ->
+        val daysWithLeave = (0 until daysArray.size()).count { index ->
             val day = daysArray[index].asJsonObject
             day.string("leaveType") != null
         }
@@ -124,7 +124,7 @@ internal fun JsonArray.flatMapMembers(depth: Int = 0): List<TeamCalendarMemberUi
             jobTitle = item.string("jobTitle"),
             officeSiteId = item.string("officeSiteId"),
             directReportCount = directReports.size(),
-            daysWithLeave = vacationDays,
+            daysWithLeave = daysWithLeave,
             depth = depth,
             days = daysArray.map { dayElement ->
                 val day = dayElement.asJsonObject

@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Approves the request, then reloads the leave data; a failure ends up in the error state.
-internal fun ApproveLeaveApp(
+internal fun launchApproveLeave(
     api: PortalApi,
-    ui: LeaveRequestUi,
+    request: LeaveRequestUi,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     requests: MutableState<List<LeaveRequestUi>>,
@@ -31,9 +31,9 @@ internal fun ApproveLeaveApp(
     // Returns at once; the review and reload run later in this coroutine, so callers must not
     // expect updated state on return.
     scope.launch {
-        // Only this status string differs from RejectLeaveApp. Only the review call sits inside
+        // Only this status string differs from launchRejectLeave. Only the review call sits inside
         // runCatching, so onFailure sees review errors, with a possibly null message.
-        runCatching { api.reviewLeave(ui.id, "APPROVED") }
+        runCatching { api.reviewLeave(request.id, "APPROVED") }
             .onSuccess {
                 // Runs only after the review returned without throwing. The same state holders are
                 // passed on, so refreshed lists reach what the screen reads.
@@ -59,12 +59,12 @@ internal fun ApproveLeaveApp(
 }
 
 /**
- * Sends APPROVED for ui.id; all the state holders are passed only so leaveScreenReload can refresh
- * them.
+ * Sends APPROVED for request.id; all the state holders are passed only so leaveScreenReload can
+ * refresh them.
  */
 internal suspend fun approveLeave(
   api: PortalApi,
-  ui: LeaveRequestUi,
+  request: LeaveRequestUi,
   scope: CoroutineScope,
   loading: MutableState<Boolean>,
   requests: MutableState<List<LeaveRequestUi>>,
@@ -79,7 +79,7 @@ internal suspend fun approveLeave(
   selectedTypeId: MutableState<String>,
   error: MutableState<String?>
 ) {
-  runCatching { api.reviewLeave(ui.id, "APPROVED") }
+  runCatching { api.reviewLeave(request.id, "APPROVED") }
     .onSuccess {
       // The reload runs only after reviewLeave returns without throwing.
       leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CancelParkingRequestAction(
     private val api: PortalApi,
-    private val ui: ParkingRequestUi,
+    private val request: ParkingRequestUi,
     private val scope: CoroutineScope,
     private val state: MutableState<ParkingBundleUi?>,
     private val error: MutableState<String?>
@@ -17,7 +17,7 @@ internal class CancelParkingRequestAction(
         suspend operator fun invoke(){
             // Reload runs only after a successful cancel; on failure the exception message,
             // possibly null, becomes the error.
-            runCatching { api.cancelParkingRequest(ui.id) }.onSuccess { reloadParkingScreen(scope, api, state, error) }.onFailure { error.value = it.message }
+            runCatching { api.cancelParkingRequest(request.id) }.onSuccess { reloadParkingScreen(scope, api, state, error) }.onFailure { error.value = it.message }
         }
 
 }

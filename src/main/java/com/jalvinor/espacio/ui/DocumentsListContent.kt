@@ -32,7 +32,7 @@ fun ColumnScope.DocumentsListContent(
     scope: CoroutineScope,
     api: PortalApi,
     context: Context,
-    errorDelegate: MutableState<String?>
+    error: MutableState<String?>
 ) {
     // An empty list shows this single placeholder line and no dividers.
     if (filteredDocs.isEmpty()) {
@@ -42,7 +42,7 @@ fun ColumnScope.DocumentsListContent(
             // Keyed on the document and its collaborators so the click lambda is reused across
             // recompositions and rebuilt only when one of these changes.
             val onClick = remember(scope, api, context, document) {
-                { openDocumentFromCard(document, scope, api, context, errorDelegate) }
+                { openDocumentFromCard(document, scope, api, context, error) }
             }
             Column(
                 modifier = Modifier

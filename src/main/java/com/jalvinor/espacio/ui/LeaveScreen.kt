@@ -104,7 +104,7 @@ internal fun LeaveScreen(api: PortalApi) {
                     Text(approval.employeeName ?: "Empleado del equipo", color = Slate300, fontWeight = FontWeight.SemiBold)
                     Text("${approval.absenceTypeName ?: "Ausencia"} · ${approval.startDate} → ${approval.endDate}", color = Slate400, fontSize = 13.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf("Aprobar" to ::ApproveLeaveApp, "Rechazar" to ::RejectLeaveApp).forEach { (label, review) ->
+                        listOf("Aprobar" to ::launchApproveLeave, "Rechazar" to ::launchRejectLeave).forEach { (label, review) ->
                             OutlinedButton(onClick = {
                                 review(api, approval, scope, loading, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error)
                             }) { Text(label) }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Rejects the request, then reloads the leave data; a failure ends up in the error state.
-internal fun RejectLeaveApp(
+internal fun launchRejectLeave(
     api: PortalApi,
-    ui: LeaveRequestUi,
+    request: LeaveRequestUi,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     requests: MutableState<List<LeaveRequestUi>>,
@@ -31,9 +31,9 @@ internal fun RejectLeaveApp(
     // Returns at once; the review and reload run later in this coroutine, so callers must not
     // expect updated state on return.
     scope.launch {
-        // Only this status string differs from ApproveLeaveApp. Only the review call sits inside
+        // Only this status string differs from launchApproveLeave. Only the review call sits inside
         // runCatching, so onFailure sees review errors, with a possibly null message.
-        runCatching { api.reviewLeave(ui.id, "REJECTED") }
+        runCatching { api.reviewLeave(request.id, "REJECTED") }
             .onSuccess {
                 // Runs only after the review returned without throwing. The same state holders are
                 // passed on, so refreshed lists reach what the screen reads.
@@ -59,11 +59,11 @@ internal fun RejectLeaveApp(
 }
 
 /**
- * Sends REJECTED for ui.id; the state holders are here only to be handed to leaveScreenReload.
+ * Sends REJECTED for request.id; the state holders are here only to be handed to leaveScreenReload.
  */
 internal suspend fun rejectLeave(
   api: PortalApi,
-  ui: LeaveRequestUi,
+  request: LeaveRequestUi,
   scope: CoroutineScope,
   loading: MutableState<Boolean>,
   requests: MutableState<List<LeaveRequestUi>>,
@@ -78,7 +78,7 @@ internal suspend fun rejectLeave(
   selectedTypeId: MutableState<String>,
   error: MutableState<String?>
 ) {
-  runCatching { api.reviewLeave(ui.id, "REJECTED") }
+  runCatching { api.reviewLeave(request.id, "REJECTED") }
     .onSuccess {
       // Lists refresh only once reviewLeave has completed without an exception.
       leaveScreenReload(scope, loading, api, requests, approvals, level2Approvals, leaveTypes, balances, teamMonth, teamScope, teamCalendar, selectedMemberId, selectedTypeId, error)
