@@ -13,11 +13,9 @@ internal class CancelParkingRequestAction(
     private val state: MutableState<ParkingBundleUi?>,
     private val error: MutableState<String?>
 ) {
-
-        suspend operator fun invoke(){
-            // Reload runs only after a successful cancel; on failure the exception message,
-            // possibly null, becomes the error.
-            runCatching { api.cancelParkingRequest(request.id) }.onSuccess { reloadParkingScreen(scope, api, state, error) }.onFailure { error.value = it.message }
-        }
-
+    suspend operator fun invoke() {
+        // Reload runs only after a successful cancel; on failure the exception message,
+        // possibly null, becomes the error.
+        runCatching { api.cancelParkingRequest(request.id) }.onSuccess { reloadParkingScreen(scope, api, state, error) }.onFailure { error.value = it.message }
+    }
 }

@@ -32,18 +32,18 @@ internal class ParkingScreenSummaryContent(
     override fun invoke(scope: ColumnScope, composer: Composer?, changed: Int) =
         runComposable(composer, 0x5a11a2) { scope.Content() }
 
-        @Composable
-    fun ColumnScope.Content(){
-            // The chips and the date field write the same state, so choosing in either updates
-            // what the other shows.
-            DateShortcutChips(selectedDate.value) { selectedDate.value = it }
-            DateField("Fecha", selectedDate.value, { selectedDate.value = it }, Modifier.fillMaxWidth())
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                Badge("$totalSpaces plazas", Blue300)
-                Badge("$occupiedSlots ocupadas", Amber400)
-                Badge("$freeSlots disponibles", Mint400)
-            }
-            // Total capacity and blocked count are separate inputs from the badge numbers above.
-            Text("Capacidad total $totalSlots · bloqueadas $blockedSlots", color = Slate400, fontSize = 12.sp)
+    @Composable
+    fun ColumnScope.Content() {
+        // The chips and the date field write the same state, so choosing in either updates
+        // what the other shows.
+        DateShortcutChips(selectedDate.value) { selectedDate.value = it }
+        DateField("Fecha", selectedDate.value, { selectedDate.value = it }, Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            Badge("$totalSpaces plazas", Blue300)
+            Badge("$occupiedSlots ocupadas", Amber400)
+            Badge("$freeSlots disponibles", Mint400)
         }
+        // Total capacity and blocked count are separate inputs from the badge numbers above.
+        Text("Capacidad total $totalSlots · bloqueadas $blockedSlots", color = Slate400, fontSize = 12.sp)
+    }
 }
