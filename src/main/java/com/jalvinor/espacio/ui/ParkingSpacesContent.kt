@@ -63,7 +63,7 @@ fun ColumnScope.ParkingSpacesTabContent(
             )
             space.blockReason?.let { Text(it, color = Amber400, fontSize = 12.sp) }
             if (offersForDate.isNotEmpty()) {
-                Badge("${offersForDate.size} cesi\u00f3n(es) para $selectedDate", Mint400)
+                Badge("${offersForDate.size} cesión(es) para $selectedDate", Mint400)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The car size defaults to the "MEDIUM" key when the user has no assignment here.
@@ -91,7 +91,7 @@ fun ColumnScope.ParkingSpacesTabContent(
                 // all of them, so the two numbers can differ.
                 offersForDate.take(6).forEach { offer ->
                     Text(
-                        "• ${offer.date}${offer.holderCarSize?.let { " \u00b7 ${parkingSizeKeyToLabel(it)}" } ?: ""}",
+                        "• ${offer.date}${offer.holderCarSize?.let { " · ${parkingSizeKeyToLabel(it)}" } ?: ""}",
                         color = Slate400,
                         fontSize = 12.sp
                     )
