@@ -97,6 +97,6 @@ internal fun TopBarTitle(employee: MobileEmployee, currentSection: MutableState<
 }
 
 @Composable
-internal fun navigationIconContent() {
+internal fun NavigationIconContent() {
     Icon(Icons.Filled.Menu, contentDescription = "Menú", tint = Slate300)
 }

@@ -66,7 +66,7 @@ private fun openDocumentFromCard(
     scope: CoroutineScope,
     api: PortalApi,
     context: Context,
-    errorMessage: MutableState<String?>
+    error: MutableState<String?>
 ) {
-    openDocument(scope, api, context, errorMessage, document)
+    openDocument(scope, api, context, error, document)
 }

@@ -32,7 +32,7 @@ internal fun TopBarContent(
         },
         navigationIcon = {
             IconButton(onClick = { scope.launch { drawerState.open() } }) {
-                navigationIconContent()
+                NavigationIconContent()
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(
