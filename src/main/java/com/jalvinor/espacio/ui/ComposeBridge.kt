@@ -11,8 +11,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 // makes. They sit apart from the @Composable PortalCard, whose lowered JVM signature is the same.
 
 /**
- * Wraps block (a ComposableLambda, or a Function3 content class) as the plain 3-ary content function
- * that PortalCard takes.
+ * Wraps block (a ComposableLambda, or a Function3 content class) as the plain 3-ary content
+ * function that PortalCard takes.
  */
 @Suppress("UNUSED_PARAMETER")
 fun rememberComposableLambda(key: Int, tracked: Boolean, block: Any, composer: Composer?, changed: Int): Function3<ColumnScope, Composer, Int, Unit> {
